@@ -1,0 +1,44 @@
+package com.sylatix.enterprise.application.security.core.validation.strategy;
+
+import com.sylatix.enterprise.application.security.core.exception.SecurityContextException;
+import com.sylatix.enterprise.application.security.core.policy.model.OriginAccess;
+import com.sylatix.enterprise.application.security.core.sync.ValidationContextSynchronizer;
+import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatus;
+import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatusCode;
+import com.sylatix.enterprise.application.security.core.validation.context.InterceptorSecurityContext;
+import com.sylatix.enterprise.application.security.core.validation.validator.TokenlessGroupMembershipValidator;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Validation Strategy for mTLS client identity.
+ */
+@Slf4j
+public class MtlsValidationStrategy extends AccessValidationStrategy {
+    /**
+     * Creates a new instance of the mTLS validation strategy.
+     *
+     * @param synchronizer The synchronizer to use.
+     */
+    public MtlsValidationStrategy(ValidationContextSynchronizer synchronizer) {
+        super(synchronizer, null, null, null);
+    }
+
+    @Override
+    protected void registerValidators() {
+        this.validators.add(new TokenlessGroupMembershipValidator());
+    }
+
+    @Override
+    public SecurityValidationStatus validate(InterceptorSecurityContext interceptorSecurityContext) throws SecurityContextException {
+        SecurityValidationStatus superValidationStatus = super.validate(interceptorSecurityContext);
+        if (superValidationStatus.getStatusCode() != SecurityValidationStatusCode.VALID) {
+            return superValidationStatus;
+        }
+        log.debug("Processing: {}", interceptorSecurityContext.getOriginAccess());
+        if (interceptorSecurityContext.getOriginAccess() == OriginAccess.PROTECTED) {
+            return processValidators(interceptorSecurityContext);
+        }
+        throw new SecurityContextException("Invalid strategy defined");
+    }
+}

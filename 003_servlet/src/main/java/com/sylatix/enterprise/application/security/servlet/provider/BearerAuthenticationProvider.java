@@ -1,0 +1,82 @@
+package com.sylatix.enterprise.application.security.servlet.provider;
+
+import com.sylatix.enterprise.application.security.core.authentication.AuthPrincipal;
+import com.sylatix.enterprise.application.security.core.authentication.AuthenticationProviderService;
+import com.sylatix.enterprise.application.security.core.authentication.AuthoritiesService;
+import com.sylatix.enterprise.application.security.core.authentication.UserIdentityDetailsService;
+import com.sylatix.enterprise.application.security.core.authentication.token.BearerAuthenticationToken;
+import com.sylatix.enterprise.application.security.core.converter.Converter;
+import com.sylatix.enterprise.application.security.core.converter.JwtGrantedAuthoritiesConverter;
+import com.sylatix.enterprise.application.security.core.converter.JwtPrincipalConverter;
+import com.sylatix.enterprise.application.security.core.converter.PrincipalConverter;
+import com.sylatix.enterprise.application.security.core.converter.SimpleGrantedAuthoritiesConverter;
+import com.sylatix.enterprise.application.security.core.validation.access.AccessValidator;
+import com.sylatix.enterprise.application.security.core.validation.context.AuthenticationContext;
+
+import java.text.ParseException;
+import java.util.Collection;
+import java.util.Map;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.stereotype.Component;
+import org.springframework.util.CollectionUtils;
+
+@Slf4j
+@Component
+public class BearerAuthenticationProvider extends AbstractAuthenticationProvider<BearerAuthenticationToken> {
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static final Converter<Collection<String>, Collection<GrantedAuthority>> CUSTOM_AUTHORITIES_CONVERTER =
+            (Converter) new SimpleGrantedAuthoritiesConverter();
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static final Converter<AuthenticationContext, Collection<GrantedAuthority>> AUTHORITIES_CONVERTER =
+            (Converter) new JwtGrantedAuthoritiesConverter();
+
+    private static final PrincipalConverter PRINCIPAL_CONVERTER = new JwtPrincipalConverter();
+
+    private final ObjectProvider<AuthoritiesService> authoritiesServiceProvider;
+
+    public BearerAuthenticationProvider(@Qualifier("jwsAccessValidator") AccessValidator accessValidator,
+                                        ObjectProvider<AuthoritiesService> authoritiesServiceProvider,
+                                        ObjectProvider<AuthenticationProviderService> authenticationProviderServiceProvider,
+                                        ObjectProvider<UserIdentityDetailsService> userIdentityDetailsServiceProvider) {
+
+        super(accessValidator, authenticationProviderServiceProvider, userIdentityDetailsServiceProvider);
+
+        this.authoritiesServiceProvider = authoritiesServiceProvider;
+    }
+
+    @Override
+    protected BearerAuthenticationToken buildAuthenticatedToken(AuthenticationContext authenticationContext) throws ParseException {
+        //here we can access from custom security service if any or null
+        Map<String, String> identityAttributes = executeUserIdentityDetailsService(authenticationContext);
+
+        AuthPrincipal authPrincipal = PRINCIPAL_CONVERTER.convert(authenticationContext, identityAttributes);
+
+        Collection<GrantedAuthority> grantedAuthorities;
+        grantedAuthorities = AUTHORITIES_CONVERTER.convert(authenticationContext);
+
+        AuthoritiesService authoritiesService = authoritiesServiceProvider.getIfAvailable();
+        if (authoritiesService != null) {
+            Collection<String> authorities = authoritiesService.getAuthorities(authenticationContext, authPrincipal);
+            if (!CollectionUtils.isEmpty(authorities)) {
+                grantedAuthorities.addAll(CUSTOM_AUTHORITIES_CONVERTER.convert(authorities));
+            }
+        }
+
+        return new BearerAuthenticationToken(authenticationContext.getTokenDetails(),
+                                             authenticationContext.getRequestDetails(),
+                                             authPrincipal,
+                                             grantedAuthorities);
+    }
+
+    @Override
+    public boolean supports(Class<?> authentication) {
+        return authentication.equals(BearerAuthenticationToken.class);
+    }
+}

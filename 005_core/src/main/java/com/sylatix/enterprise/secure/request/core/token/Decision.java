@@ -1,0 +1,5 @@
+package com.sylatix.enterprise.secure.request.core.token;
+
+public enum Decision {
+  APPROVED, DECLINED, NOT_APPLICABLE
+}
