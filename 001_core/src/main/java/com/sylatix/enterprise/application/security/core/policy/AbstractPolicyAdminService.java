@@ -1,6 +1,6 @@
 package com.sylatix.enterprise.application.security.core.policy;
 
-import com.sylatix.enterprise.application.security.core.common.HostUtil;
+import com.sylatix.enterprise.secure.request.core.util.HostUtil;
 import com.sylatix.enterprise.application.security.core.exception.PolicyAdminServiceConfigurationException;
 
 import lombok.Data;

@@ -45,4 +45,16 @@ public class HostUtil {
 
     return new HttpHost(host, port, protocol);
   }
+
+  /**
+   * Removes the protocol (scheme) and any trailing '/' from the {@code endpoint}.
+   *
+   * @param endpoint the endpoint, with or without a protocol
+   * @return the host and path of the endpoint
+   */
+  public static String trimEndpoint(String endpoint) {
+    endpoint = StringUtils.trimTrailingCharacter(endpoint.trim(), '/');
+    int pindex = endpoint.indexOf("://");
+    return pindex > 0 ? endpoint.substring(pindex + 3) : endpoint;
+  }
 }
