@@ -8,11 +8,14 @@ import com.sylatix.enterprise.application.security.core.validation.strategy.Mtls
 import com.sylatix.enterprise.application.security.core.validation.strategy.PublicValidationStrategy;
 import com.sylatix.enterprise.application.security.core.validation.strategy.SAMLValidationStrategy;
 import com.sylatix.enterprise.application.security.core.validation.strategy.UserJWSValidationStrategy;
+import com.sylatix.enterprise.secure.request.core.properties.ApplicationProperties;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
+@ConditionalOnProperty(prefix = "application.frameworks", name = "security.enabled", havingValue = "true", matchIfMissing = true)
 public class AccessValidatorConfiguration {
 	
 	private final ApplicationProperties applicationProperties;

@@ -7,6 +7,8 @@ import com.sylatix.enterprise.application.security.core.policy.DefaultPolicyAdmi
 import com.sylatix.enterprise.application.security.core.policy.PolicyAdminService;
 import com.sylatix.enterprise.application.security.core.sync.RemoteSynchronizer;
 import com.sylatix.enterprise.application.security.core.validation.context.CertificatePropertyContext;
+import com.sylatix.enterprise.secure.request.core.properties.ApplicationProperties;
+import com.sylatix.enterprise.secure.request.core.properties.SecurityPolicyProperties;
 import com.sylatix.enterprise.ssl.properties.CertificateMonitor;
 import com.sylatix.enterprise.ssl.properties.SSLProperties;
 
@@ -37,6 +39,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
     SAMLProperties.class
 })
 @Configuration
+@ConditionalOnProperty(prefix = "application.frameworks", name = "security.enabled", havingValue = "true", matchIfMissing = true)
 @RequiredArgsConstructor
 @Slf4j
 public class SecurityConfiguration {

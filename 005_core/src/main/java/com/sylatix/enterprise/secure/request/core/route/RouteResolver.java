@@ -57,7 +57,7 @@ public abstract class RouteResolver {
         // Step 3: Resolve the URI from the given target details
         var serviceRoute = resolveRoute(namespace, serviceName);
         if (serviceRoute.isEmpty()) {
-            return new RequestDetails(providedUri);
+            return new RequestDetails(namespace, serviceName, providedUri);
         }
 
         // Step 4: Stitch the URI to recreate the full URI

@@ -8,7 +8,6 @@ import java.util.List;
 
 import lombok.Builder;
 import lombok.Getter;
-import lombok.Singular;
 
 /**
  * Wraps list of headers for the current request.
@@ -18,7 +17,6 @@ import lombok.Singular;
 @Builder
 public final class RequestHeaderValues implements Serializable {
 
-    @Singular
     private final List<String> values;
 
     public static class RequestHeaderValuesBuilder {
