@@ -1,6 +1,7 @@
 package com.sylatix.enterprise.application.security.core.converter;
 
 import com.sylatix.enterprise.application.security.core.exception.InvalidCertificateException;
+import com.sylatix.enterprise.application.security.core.exception.InvalidTokenException;
 import com.sylatix.enterprise.application.security.core.token.BaseTokenEngine;
 import com.sylatix.enterprise.application.security.core.token.ClaimsSetWrapper;
 import com.sylatix.enterprise.application.security.core.token.CompressionUtils;
@@ -40,7 +41,7 @@ public class RequestHeaderProcessorUtil {
             try {
                 return Optional.of(BaseTokenEngine.decodeAndVerifyUserToken(
                         CompressionUtils.getPlainToken(userJWTHeader)));
-            } catch (ParseException e) {
+            } catch (ParseException | InvalidTokenException e) {
                 log.warn("Exception while parsing encoded token in header hence not propagating identities: {}",
                         e.getMessage());
             }

@@ -1,0 +1,144 @@
+package com.sylatix.enterprise.application.security.servlet.service;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.sylatix.enterprise.stubs.StubServer;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/** The library's web security as a service gets it: policy and keys from the policy server (the stand-in). */
+@SpringBootTest(classes = TestApplication.class, properties = {
+    "application.namespace=test", "application.name=orders",
+    "server.ssl.trust-store-password=changeit", "server.ssl.trust-store-type=PKCS12"})
+@AutoConfigureMockMvc
+class WebSecurityConfigurationTest {
+
+    /** Group "buyers" may GET /orders and /admin; /ping is public. */
+    private static final String POLICY = "{\"namespace\": \"test\", \"serviceName\": \"orders\", \"securityPolicy\": {\"sacl\": ["
+        + "{\"gdn\": \"buyers\", \"ace\": [{\"resource\": \"/orders\", \"capabilities\": [\"GET\"]},"
+        + " {\"resource\": \"/admin\", \"capabilities\": [\"GET\"]}]},"
+        + "{\"gdn\": \"PUBLIC\", \"ace\": [{\"resource\": \"/ping\", \"capabilities\": [\"GET\"]}]}]},"
+        + " \"clientData\": {\"clients\": []}}";
+
+    @TempDir
+    static Path dir;
+    static StubServer policyServer;
+    static X509Certificate clientCertificate;
+
+    @Autowired
+    MockMvc mvc;
+
+    @BeforeAll
+    static void startPolicyServer() throws Exception {
+        Path pki = dir.resolve("pki");
+        assertThat(new ProcessBuilder("bash", "../stubs/pki.sh", pki.toString()).inheritIO().start().waitFor()).isZero();
+        Files.writeString(dir.resolve("test.orders.json"), POLICY);
+        policyServer = StubServer.start(0, pki, dir);
+        try (InputStream in = Files.newInputStream(pki.resolve("example-service.crt"))) {
+            clientCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    @AfterAll
+    static void stopPolicyServer() {
+        policyServer.stop();
+    }
+
+    @DynamicPropertySource
+    static void policyServer(DynamicPropertyRegistry registry) {
+        registry.add("application.frameworks.security.policy.endpoint", () -> "localhost:" + policyServer.getPort());
+        registry.add("server.ssl.trust-store", () -> dir.resolve("pki/truststore.p12").toString());
+    }
+
+    @Test
+    void refusesToStartWithoutPolicyServer() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        SpringApplicationBuilder service = new SpringApplicationBuilder(TestApplication.class).properties(
+            "server.port=0", "application.namespace=test", "application.name=orders",
+            "application.frameworks.security.policy.endpoint=localhost:" + closedPort);
+
+        assertThatThrownBy(service::run).hasStackTraceContaining("AF-ASF-0007");
+    }
+
+    @Test
+    void systemTokenGrantedByPolicyIsAuthenticatedAndIdentityPropagated() throws Exception {
+        mvc.perform(withCertificate(get("/orders")).header("Authorization", "Bearer " + systemToken("/orders"))
+                .header("x-client-identity", "user-token"))
+            .andExpect(status().isOk())
+            .andExpect(content().string("{test}client [ROLE_buyers] user-token"));
+    }
+
+    @Test
+    void publicPathPassesWithoutToken() throws Exception {
+        mvc.perform(get("/ping")).andExpect(status().isOk()).andExpect(content().string("not_available []"));
+    }
+
+    @Test
+    void grantedRequestWithoutDemandedRoleIsForbidden() throws Exception {
+        expectError(mvc.perform(withCertificate(get("/admin")).header("Authorization", "Bearer " + systemToken("/admin"))),
+            403, "Forbidden");
+    }
+
+    /** The security customizer of the service that ignores /orders is neutralised, so each of these is refused. */
+    @ParameterizedTest
+    @CsvSource({
+        "'',                     true,  401, Unauthorized",
+        "Bearer /orders,         false, 401, Unauthorized",
+        "Bearer /admin,          true,  401, Unauthorized",
+        "'MCHTTPSAML \"saml\"',  true,  403, Forbidden"})
+    void refusedWithJsonError(String authorization, boolean certificate, int status, String reason) throws Exception {
+        MockHttpServletRequestBuilder request = get("/orders");
+        if (authorization.startsWith("Bearer ")) {
+            request.header("Authorization", "Bearer " + systemToken(authorization.substring(7)));
+        } else if (!authorization.isEmpty()) {
+            request.header("Authorization", authorization);
+        }
+        expectError(mvc.perform(certificate ? withCertificate(request) : request), status, reason);
+    }
+
+    private static void expectError(ResultActions result, int status, String reason) throws Exception {
+        result.andExpect(status().is(status))
+            .andExpect(jsonPath("$.Errors.Error[0].Source").value("orders"))
+            .andExpect(jsonPath("$.Errors.Error[0].ReasonCode").value(reason));
+    }
+
+    private static MockHttpServletRequestBuilder withCertificate(MockHttpServletRequestBuilder request) {
+        return request.requestAttr("javax.servlet.request.X509Certificate", new X509Certificate[] {clientCertificate});
+    }
+
+    /** A token as the token service issues it to the example service for GET on the endpoint. */
+    private static String systemToken(String endpoint) throws Exception {
+        return policyServer.signJws("{\"iss\": \"/authorization/pdp\", \"sub\": \"{test}client\", \"aud\": \"{test}orders\","
+            + " \"cid\": \"{test}client\", \"cdn\": \"CN=example-service\", \"gdn\": \"buyers\", \"act\": \"GET\","
+            + " \"ept\": \"" + endpoint + "\", \"tid\": \"test\"}");
+    }
+}
