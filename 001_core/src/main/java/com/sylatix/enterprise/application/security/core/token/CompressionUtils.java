@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.StringJoiner;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -105,10 +106,10 @@ public class CompressionUtils {
     private static String compressedByteArrayToString(final byte[] compressedByteArray) throws IOException {
         try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressedByteArray));
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, StandardCharsets.UTF_8))) {
-            final StringBuilder outStr = new StringBuilder();
+            final StringJoiner outStr = new StringJoiner("\n");
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                outStr.append(line);
+                outStr.add(line);
             }
             return outStr.toString();
         }

@@ -17,7 +17,8 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /** Local testing: no policy server, the principal and its roles come from the request headers. */
 @SpringBootTest(classes = TestApplication.class,
-    properties = {"application.frameworks.security.enabled=false", "application.name=orders"})
+    properties = {"application.frameworks.security.enabled=false", "application.name=orders",
+        "server.ssl.key-store-password=changeit", "application.frameworks.secure.request.enabled=false"})
 @AutoConfigureMockMvc
 class LocalWebSecurityConfigurationTest {
 

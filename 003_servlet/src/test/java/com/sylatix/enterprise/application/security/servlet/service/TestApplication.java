@@ -37,7 +37,7 @@ public class TestApplication {
     public String orders(Authentication authentication) {
         IdentityTokenProvider identity = identityTokenProvider.getIfAvailable();
         return ((AuthPrincipal) authentication.getPrincipal()).getSubject() + " " + authentication.getAuthorities()
-            + (identity == null ? "" : " " + identity.getIdentityToken(IdentityTokenSpecification.JWT).orElse(""));
+            + (identity == null ? "" : identity.getIdentityToken(IdentityTokenSpecification.JWT).map(" "::concat).orElse(""));
     }
 
     @GetMapping("/admin")

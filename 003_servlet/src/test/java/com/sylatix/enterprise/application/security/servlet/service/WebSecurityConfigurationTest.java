@@ -35,6 +35,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /** The library's web security as a service gets it: policy and keys from the policy server (the stand-in). */
 @SpringBootTest(classes = TestApplication.class, properties = {
     "application.namespace=test", "application.name=orders",
+    "server.ssl.key-store-password=changeit", "server.ssl.key-store-type=PKCS12",
     "server.ssl.trust-store-password=changeit", "server.ssl.trust-store-type=PKCS12"})
 @AutoConfigureMockMvc
 class WebSecurityConfigurationTest {
@@ -73,6 +74,7 @@ class WebSecurityConfigurationTest {
     @DynamicPropertySource
     static void policyServer(DynamicPropertyRegistry registry) {
         registry.add("application.frameworks.security.policy.endpoint", () -> "localhost:" + policyServer.getPort());
+        registry.add("server.ssl.key-store", () -> dir.resolve("pki/example-service.p12").toString());
         registry.add("server.ssl.trust-store", () -> dir.resolve("pki/truststore.p12").toString());
     }
 
@@ -83,7 +85,8 @@ class WebSecurityConfigurationTest {
             closedPort = socket.getLocalPort();
         }
         SpringApplicationBuilder service = new SpringApplicationBuilder(TestApplication.class).properties(
-            "server.port=0", "application.namespace=test", "application.name=orders",
+            "server.port=0", "server.ssl.enabled=false", "server.ssl.key-store=" + dir.resolve("pki/example-service.p12"),
+            "server.ssl.key-store-password=changeit", "application.namespace=test", "application.name=orders",
             "application.frameworks.security.policy.endpoint=localhost:" + closedPort);
 
         assertThatThrownBy(service::run).hasStackTraceContaining("AF-ASF-0007");
@@ -99,7 +102,7 @@ class WebSecurityConfigurationTest {
 
     @Test
     void publicPathPassesWithoutToken() throws Exception {
-        mvc.perform(get("/ping")).andExpect(status().isOk()).andExpect(content().string("not_available []"));
+        mvc.perform(withCertificate(get("/ping"))).andExpect(status().isOk()).andExpect(content().string("not_available []"));
     }
 
     @Test
@@ -139,6 +142,6 @@ class WebSecurityConfigurationTest {
     private static String systemToken(String endpoint) throws Exception {
         return policyServer.signJws("{\"iss\": \"/authorization/pdp\", \"sub\": \"{test}client\", \"aud\": \"{test}orders\","
             + " \"cid\": \"{test}client\", \"cdn\": \"CN=example-service\", \"gdn\": \"buyers\", \"act\": \"GET\","
-            + " \"ept\": \"" + endpoint + "\", \"tid\": \"test\"}");
+            + " \"ept\": \"" + endpoint + "\", \"tid\": \"test\", \"scp\": \"\", \"nbf\": " + (System.currentTimeMillis() / 1000 - 1) + "}");
     }
 }
