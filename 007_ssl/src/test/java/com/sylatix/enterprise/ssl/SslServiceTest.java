@@ -44,6 +44,8 @@ class SslServiceTest {
         return Stream.of(
                 // PKCS12 given as a file: location, picked by client alias
                 Arguments.of("file:" + certs.pkcs12(dir, "secret"), "PKCS12", "SUN", "secret", TestCerts.ALIAS),
+                // the password read from a Base64 environment variable that the setting names
+                Arguments.of(certs.pkcs12(dir, "secret").toString(), "PKCS12", "SUN", "SSL_TEST_PASSWORD", null),
                 // PEM key store needs no password; the trust store still takes one
                 Arguments.of(certs.pem(dir).toString(), "PEM", "PEM", null, null));
     }
