@@ -24,6 +24,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.servlet.DelegatingFilterProxyRegistrationBean;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -98,6 +99,11 @@ class WebSecurityConfigurationTest {
                 .header("x-client-identity", "user-token"))
             .andExpect(status().isOk())
             .andExpect(content().string("{test}client [ROLE_buyers] user-token"));
+    }
+
+    @Test
+    void securityFilterChainRunsFirst(@Autowired DelegatingFilterProxyRegistrationBean securityFilterChainRegistration) {
+        assertThat(securityFilterChainRegistration.getOrder()).isEqualTo(Integer.MIN_VALUE);
     }
 
     @Test
