@@ -80,7 +80,8 @@ class SamlAccessValidationTest {
         AccessValidationTest.setUp();
         configuration = new AccessValidatorConfiguration(AccessValidationTest.applicationProperties(),
                 AccessValidationTest.synchronizer,
-                new CertificatePropertyContext("PKCS12", trustStorePath.toString(), "secret", null));
+                new CertificatePropertyContext("PKCS12", trustStorePath.toString(),
+                        "SAML_TRUST_STORE_PASSWORD", null));
     }
 
     @SuppressWarnings("unchecked")
