@@ -57,8 +57,6 @@ final class SamlSignIn {
     private final BasicX509Credential credential;
 
     SamlSignIn(Path signerStore) throws Exception {
-        // no line breaks in the signature: the library joins the lines of the unzipped assertion
-        System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
         InitializationService.initialize();
         KeyStore store = StubServer.load(signerStore);
         credential = new BasicX509Credential((X509Certificate) store.getCertificate(SIGNER),

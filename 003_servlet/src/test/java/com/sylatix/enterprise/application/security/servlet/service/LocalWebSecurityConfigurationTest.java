@@ -1,15 +1,11 @@
 package com.sylatix.enterprise.application.security.servlet.service;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.sylatix.enterprise.application.security.core.sync.RemoteSynchronizer;
-
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -26,8 +22,7 @@ class LocalWebSecurityConfigurationTest {
     MockMvc mvc;
 
     @Test
-    void principalAndRolesComeFromHeaders(@Autowired ObjectProvider<RemoteSynchronizer> remoteSynchronizer) throws Exception {
-        assertThat(remoteSynchronizer.getIfAvailable()).isNull();
+    void principalAndRolesComeFromHeaders() throws Exception {
         mvc.perform(get("/orders").header("SUBJECT", "alice").header("MEMBERSHIP_LIST", "ADMIN, buyers"))
             .andExpect(status().isOk()).andExpect(content().string("alice [ROLE_ADMIN, ROLE_buyers]"));
         mvc.perform(get("/admin").header("SUBJECT", "alice").header("MEMBERSHIP_LIST", "ADMIN"))

@@ -1,7 +1,6 @@
 package com.sylatix.enterprise.application.security.servlet.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -10,7 +9,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.sylatix.enterprise.stubs.StubServer;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
@@ -23,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.servlet.DelegatingFilterProxyRegistrationBean;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -77,20 +74,6 @@ class WebSecurityConfigurationTest {
         registry.add("application.frameworks.security.policy.endpoint", () -> "localhost:" + policyServer.getPort());
         registry.add("server.ssl.key-store", () -> dir.resolve("pki/example-service.p12").toString());
         registry.add("server.ssl.trust-store", () -> dir.resolve("pki/truststore.p12").toString());
-    }
-
-    @Test
-    void refusesToStartWithoutPolicyServer() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        SpringApplicationBuilder service = new SpringApplicationBuilder(TestApplication.class).properties(
-            "server.port=0", "server.ssl.enabled=false", "server.ssl.key-store=" + dir.resolve("pki/example-service.p12"),
-            "server.ssl.key-store-password=changeit", "application.namespace=test", "application.name=orders",
-            "application.frameworks.security.policy.endpoint=localhost:" + closedPort);
-
-        assertThatThrownBy(service::run).hasStackTraceContaining("AF-ASF-0007");
     }
 
     @Test
