@@ -27,6 +27,7 @@ public class ResourceNotFoundException extends ServiceException {
 
   public ResourceNotFoundException(final String resource, final Throwable t) {
     super(t.getMessage(), Collections.singletonList(Error.of("", CODE, null, false, null)));
+    initCause(t);
     Assert.notNull(resource, MSG_RESOURCE_NULL);
     Assert.hasText(resource, MSG_RESOURCE_EMPTY);
   }
@@ -40,6 +41,7 @@ public class ResourceNotFoundException extends ServiceException {
   public ResourceNotFoundException(
       final String resource, final String description, final Throwable t) {
     super(t.getMessage(), Collections.singletonList(Error.of("", CODE, description, false, null)));
+    initCause(t);
     Assert.notNull(resource, MSG_RESOURCE_NULL);
     Assert.hasText(resource, MSG_RESOURCE_EMPTY);
   }
