@@ -111,6 +111,9 @@ public final class SslService {
 
         try {
             final KeyStore keyStore = getStoreType(sslConfig.getKeystoreType(), sslConfig.getKeystoreProvider());
+            if (keyStore == null) {
+                return false;
+            }
             final String keyStorePassword = PemUtils.isPemFormat(sslConfig.getKeystoreLocation()) && StringUtils.isEmpty(sslConfig.getKeystorePassword()) ?
                 "changeit" : getPassword(sslConfig.getKeystorePassword(), sslConfig.getKeystoreLabel());
             loadStore(keyStore, sslConfig.getKeystoreLocation(), keyStorePassword);
@@ -460,7 +463,9 @@ public final class SslService {
 
     private void loadStore(final KeyStore keyStore, final String storeLocation, final String password)
             throws IOException, NoSuchAlgorithmException, CertificateException {
-        keyStore.load((storeLocation == null) ? null : getStoreInputStream(storeLocation), password.toCharArray());
+        try (InputStream storeStream = (storeLocation == null) ? null : getStoreInputStream(storeLocation)) {
+            keyStore.load(storeStream, password.toCharArray());
+        }
     }
 
     public InputStream getStoreInputStream(final String storeLocation) throws IOException {

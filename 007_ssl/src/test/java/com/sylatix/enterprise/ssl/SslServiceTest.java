@@ -1,6 +1,7 @@
 package com.sylatix.enterprise.ssl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -21,6 +22,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -73,6 +75,13 @@ class SslServiceTest {
         SSLProperties properties = properties(certs.pkcs12(dir, "secret").toString(), "PKCS12", "SUN", password);
 
         assertSame(SSLContext.getDefault(), SslService.getInstance().createSslContext(TestCerts.config(properties)));
+    }
+
+    @Test
+    void certificateCheckWithUnknownStoreTypeFails() throws Exception {
+        SSLProperties properties = properties(certs.pkcs12(dir, "secret").toString(), "NOPE", "SUN", "secret");
+
+        assertFalse(SslService.getInstance().verifyCertificateState(TestCerts.config(properties), 15));
     }
 
     private static SSLProperties properties(String location, String type, String provider, String password) {

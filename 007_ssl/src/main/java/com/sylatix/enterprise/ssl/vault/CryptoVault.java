@@ -49,9 +49,15 @@ public class CryptoVault {
 				}
 			}
 			
+			if (process.waitFor() != 0) {
+				log.error("CryptoVault binary exited with status {} for label: '{}'", process.exitValue(), label);
+				return null;
+			}
 			return result.toString();
 		} catch (IOException e) {
 			log.error("Error accessing CryptoVault.", e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			if (process != null) {
 				process.destroy();

@@ -13,6 +13,7 @@ class CryptoVaultTest {
     void labelIsReadThroughTheVaultProgram() {
         // stubs/mcgetpw stands in for /usr/local/bin/mcgetpw; surefire points it at src/test/resources/mcgetpw.secrets
         assertEquals("secret", CryptoVault.getInstance().readLabel("ssl-test", new File("../stubs/mcgetpw")));
+        assertNull(CryptoVault.getInstance().readLabel("no-such-label", new File("../stubs/mcgetpw")));
         assertNull(CryptoVault.getInstance().readLabel("ssl-test", new File("no-such-program")));
     }
 }
