@@ -77,10 +77,12 @@ public class PropertyLoader {
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         KeyManagerFactory kmf;
 
-        char[] keystorePwd = getPassword(sslProperties.getKeyStorePassword(), sslProperties.getKeyStoreCryptovaultLabel()).toCharArray();
+        char[] keystorePwd = (sslProperties.getKeyStore() == null) ? null : getPassword(sslProperties.getKeyStorePassword(), sslProperties.getKeyStoreCryptovaultLabel()).toCharArray();
 
         String storeLocation = sslProperties.getKeyStoreClean();
-        keystore.load((storeLocation == null) ? null : getStoreInputStream(storeLocation), keystorePwd);
+        try (InputStream storeStream = (storeLocation == null) ? null : getStoreInputStream(storeLocation)) {
+            keystore.load(storeStream, keystorePwd);
+        }
 
         kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keystore, keystorePwd);
@@ -108,7 +110,9 @@ public class PropertyLoader {
 
             String storeLocation = sslProperties.getTrustStoreClean();
 
-            truststore.load((storeLocation == null) ? null : getStoreInputStream(storeLocation), trustStorePwd);
+            try (InputStream storeStream = (storeLocation == null) ? null : getStoreInputStream(storeLocation)) {
+                truststore.load(storeStream, trustStorePwd);
+            }
             tmf.init(truststore);
 
             log.debug("Loading trust manager factory from ssl properties");

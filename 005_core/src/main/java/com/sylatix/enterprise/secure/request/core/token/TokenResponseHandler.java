@@ -3,6 +3,7 @@ package com.sylatix.enterprise.secure.request.core.token;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import lombok.extern.slf4j.Slf4j;
@@ -33,6 +34,16 @@ public class TokenResponseHandler implements ResponseHandler<TokenResponse> {
 
         final String responseString = EntityUtils.toString(response.getEntity());
         
+        if (statusCode == 503) {
+            log.error("AF-ASR-0002: Request was sent to Secure Access Token API for a token, but the service is unavailable and the call failed with a response code of [{}] with message [{}].", statusCode, responseString);
+            throw HttpServerErrorException.create(HttpStatus.SERVICE_UNAVAILABLE, response.getStatusLine().getReasonPhrase(), new HttpHeaders(), responseString.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        }
+
+        if (statusCode == 502) {
+            log.error("AF-ASR-0002: Request was sent to Secure Access Token API for a token, but the call failed with a response code of [{}] with message [{}].", statusCode, responseString);
+            throw HttpServerErrorException.create(HttpStatus.BAD_GATEWAY, response.getStatusLine().getReasonPhrase(), new HttpHeaders(), responseString.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        }
+
         TokenResponse tokenResponse = MAPPER.readValue(responseString, TokenResponse.class);
 
         // if there is a 'Cache-Control' header with a max-age, set the token's max-age to it
@@ -42,16 +53,6 @@ public class TokenResponseHandler implements ResponseHandler<TokenResponse> {
 
         if (statusCode == 401) {
             log.warn("AF-ASR-0002: Request was sent to Secure Access Token API for a token, but was declined with a response code of [{}] with message [{}].", statusCode, responseString);
-        }
-
-        if (statusCode == 503) {
-            log.error("AF-ASR-0002: Request was sent to Secure Access Token API for a token, but the service is unavailable and the call failed with a response code of [{}] with message [{}].", statusCode, responseString);
-            throw HttpServerErrorException.create(HttpStatus.SERVICE_UNAVAILABLE, response.getStatusLine().getReasonPhrase(), new HttpHeaders(), EntityUtils.toByteArray(response.getEntity()), null);
-        }
-
-        if (statusCode == 502) {
-            log.error("AF-ASR-0002: Request was sent to Secure Access Token API for a token, but the call failed with a response code of [{}] with message [{}].", statusCode, responseString);
-            throw HttpServerErrorException.create(HttpStatus.BAD_GATEWAY, response.getStatusLine().getReasonPhrase(), new HttpHeaders(), EntityUtils.toByteArray(response.getEntity()), null);
         }
 
         return tokenResponse;
