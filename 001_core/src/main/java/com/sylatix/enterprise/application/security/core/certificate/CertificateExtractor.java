@@ -202,7 +202,7 @@ public abstract class CertificateExtractor<T> {
 
                 final Integer type = (Integer) item.get(0);
                 if (Arrays.asList(SAN_INDEXES).contains(type)) {
-                    final String altName = (String) item.get(1);
+                    final String altName = item.get(1) instanceof String ? (String) item.get(1) : null;
                     if (StringUtils.hasText(altName)) {
                         identities.add(altName);
                     } else {

@@ -81,7 +81,9 @@ public class CertificateValidator {
                 pkixParameters = new PKIXParameters(trustAnchors);
             } else {
                 KeyStore keystore = KeyStore.getInstance(certificateContext.getType());
-                keystore.load(getStoreInputStream(certificateContext.getTrustStoreLocation()), certificateContext.getPassword());
+                try (InputStream storeStream = getStoreInputStream(certificateContext.getTrustStoreLocation())) {
+                    keystore.load(storeStream, certificateContext.getPassword());
+                }
                 pkixParameters = new PKIXParameters(keystore);
             }
 

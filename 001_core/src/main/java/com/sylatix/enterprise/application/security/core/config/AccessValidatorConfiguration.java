@@ -11,10 +11,12 @@ import com.sylatix.enterprise.application.security.core.validation.strategy.User
 import com.sylatix.enterprise.secure.request.core.properties.ApplicationProperties;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
+@ConditionalOnWebApplication
 @ConditionalOnProperty(prefix = "application.frameworks", name = "security.enabled", havingValue = "true", matchIfMissing = true)
 public class AccessValidatorConfiguration {
 	

@@ -97,6 +97,7 @@ public class SecurityConfiguration {
 				applicationProperties.getName());
 	}
 	
+	@ConditionalOnWebApplication
 	@Bean
     public ApplicationSecurityInitializer securityApplicationListener(RemoteSynchronizer remoteSynchronizer) {
         return new ApplicationSecurityInitializer(remoteSynchronizer);
@@ -111,6 +112,7 @@ public class SecurityConfiguration {
 			sslProperties.getTrustStoreCryptovaultLabel());
 	}
 
+    @ConditionalOnWebApplication
     @DependsOn("remoteSynchronizer")
     @Bean
     public ThreadPoolTaskScheduler enterpriseThreadPoolTaskScheduler() {
@@ -122,6 +124,7 @@ public class SecurityConfiguration {
 
     }
 
+    @ConditionalOnWebApplication
     @Bean
     public InitializingBean enterpriseTaskInit(@Qualifier("enterpriseThreadPoolTaskScheduler")
         ThreadPoolTaskScheduler threadPoolTaskScheduler, RemoteSynchronizer remoteSynchronizer) {

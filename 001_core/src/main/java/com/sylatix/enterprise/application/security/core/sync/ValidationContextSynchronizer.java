@@ -68,10 +68,10 @@ public abstract class ValidationContextSynchronizer {
             } else if (!spmAPIPolicy.getSecurityPolicy().equals(validationContext.getApiPolicy())) {
                 log.info("New API security policy retrieved");
                 log.debug("New API security policy retrieved {}", spmAPIPolicy);
-                validationContext.setApiPolicy(spmAPIPolicy.getSecurityPolicy());
-
                 validationContext.setPolicyContainer(validationContext.getPolicyTypeManager().buildPolicyContainer(
-                        validationContext.getApiPolicy()));
+                        spmAPIPolicy.getSecurityPolicy()));
+
+                validationContext.setApiPolicy(spmAPIPolicy.getSecurityPolicy());
 
                 validationContext.setGdnMap(spmAPIPolicy.getGdnMap());
 
@@ -128,7 +128,7 @@ public abstract class ValidationContextSynchronizer {
 
         } catch (Exception e) {
             //unable to parse, can't do anything.
-            log.error("Invalid key returned, can't parse.");
+            log.error("Invalid key returned, can't parse.", e);
         }
         return keyStatus;
     }

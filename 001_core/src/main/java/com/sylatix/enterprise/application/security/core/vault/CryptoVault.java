@@ -72,9 +72,16 @@ public class CryptoVault {
                     result.append(line);
                 }
             }
+            if (process.waitFor() != 0) {
+                log.error("CryptoVault binary exited with status {} for label: '{}'", process.exitValue(), label);
+                return null;
+            }
             return result.toString();
         } catch (IOException e) {
             log.error("Error accessing CryptoVault.", e);
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         } finally {
             if (process != null) {

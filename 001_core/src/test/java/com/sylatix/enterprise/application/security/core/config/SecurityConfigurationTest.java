@@ -22,6 +22,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 
 /**
@@ -61,5 +62,13 @@ class SecurityConfigurationTest {
                 .run(context -> assertThat(context).hasNotFailed()
                         .doesNotHaveBean(RemoteSynchronizer.class)
                         .doesNotHaveBean("jwsAccessValidator"));
+    }
+
+    @Test
+    void nonWebApplicationStartsWithoutPolicyDownload() {
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(SecurityConfiguration.class, AccessValidatorConfiguration.class))
+                .withPropertyValues("application.frameworks.security.policy.endpoint=https://localhost:1")
+                .run(context -> assertThat(context).hasNotFailed().doesNotHaveBean(RemoteSynchronizer.class));
     }
 }

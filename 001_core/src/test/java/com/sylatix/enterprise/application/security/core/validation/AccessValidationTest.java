@@ -258,7 +258,9 @@ class AccessValidationTest {
         return Stream.of(
                 Arguments.of(userToken, "user-1"),
                 Arguments.of(systemToken(c -> c.subject("other-svc")), "svc"),
-                Arguments.of("not-a-token", "svc"));
+                Arguments.of("not-a-token", "svc"),
+                Arguments.of(systemToken(key, c -> c.issuer("Mastercard").subject("user-1")
+                        .claim("grp", List.of("admins")), h -> h.keyID("k2")), "svc"));
     }
 
     /** A valid user token in x-client-identity gives the principal; an invalid one is ignored. */
@@ -319,6 +321,17 @@ class AccessValidationTest {
         AuthenticationFilterValidationException e = assertThrows(AuthenticationFilterValidationException.class,
                 () -> authenticate(request));
         assertTrue(e.getMessage().endsWith("Received status code: " + statusCode), e.getMessage());
+    }
+
+    @Test
+    void relativeResourceOfPolicyAndTokenIsMatched() throws Exception {
+        TestSynchronizer relative = new TestSynchronizer(POLICY.replace("\"/orders/{orderId}\"", "\"orders/{orderId}\""));
+        relative.run();
+        AccessValidatorConfiguration config = new AccessValidatorConfiguration(applicationProperties(), relative,
+                new CertificatePropertyContext("PKCS12", null, null, null));
+        RequestDetails request = request("GET", "/orders/42", CONSUMER_DN,
+                "Authorization", "Bearer " + systemToken(c -> c.claim("ept", "orders/{orderId}")));
+        assertEquals("{ns}consumer", authenticate(config, request).getSystemIdentity());
     }
 
     @Test

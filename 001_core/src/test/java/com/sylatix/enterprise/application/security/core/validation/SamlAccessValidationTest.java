@@ -20,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 
@@ -33,6 +34,8 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
 import org.opensaml.core.config.InitializationService;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
 import org.opensaml.core.xml.schema.XSString;
@@ -144,11 +147,16 @@ class SamlAccessValidationTest {
         assertEquals("tenant-3", principal.getTenantId());
     }
 
-    @Test
-    void expiredAssertionIsRejected() throws Exception {
+    @ParameterizedTest
+    @MethodSource("rejectedExpiries")
+    void expiredOrUnboundedAssertionIsRejected(DateTime notOnOrAfter) throws Exception {
         RequestDetails request = AccessValidationTest.request("GET", "/orders/42", null,
-                "Authorization", samlHeader(new DateTime().minusSeconds(1)));
+                "Authorization", samlHeader(notOnOrAfter));
         assertThrows(AuthenticationFilterValidationException.class,
                 () -> AccessValidationTest.authenticate(configuration, request));
+    }
+
+    static Stream<DateTime> rejectedExpiries() {
+        return Stream.of(new DateTime().minusSeconds(1), null);
     }
 }

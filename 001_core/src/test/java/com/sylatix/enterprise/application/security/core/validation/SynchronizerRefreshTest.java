@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.sylatix.enterprise.application.security.core.common.PolicyUtil;
 import com.sylatix.enterprise.application.security.core.sync.SyncStatus;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
 
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class SynchronizerRefreshTest {
 
     @Test
-    void refreshTakesNewKeysAndKeepsPolicyWhenItCannotBeHad() throws Exception {
+    void refreshTakesNewKeysAndKeepsPolicyWhenItCannotBeHadOrBuilt() throws Exception {
         AccessValidationTest.setUp();
         AccessValidationTest.TestSynchronizer synchronizer = new AccessValidationTest.TestSynchronizer(
                 AccessValidationTest.POLICY);
@@ -38,5 +39,11 @@ class SynchronizerRefreshTest {
         ValidationContext context = synchronizer.getLastValidValidationContext();
         assertEquals(Set.of("k2"), context.getValidationKeysMap().keySet());
         assertNotNull(context.getPolicyContainer().getPathNode("/orders/42", "GET"));
+
+        synchronizer.policy = AccessValidationTest.POLICY.replace("\"/health\",\"capabilities\":[\"GET\"]", "\"/health\"");
+        synchronizer.run();
+        assertEquals(SyncStatus.VALID_NO_CHANGE, synchronizer.getPolicySyncStatus());
+        assertEquals(PolicyUtil.convertJSONStringToSpmAPIPolicy(AccessValidationTest.POLICY).getSecurityPolicy(),
+                context.getApiPolicy());
     }
 }

@@ -38,7 +38,7 @@ public class J2STokenResolver implements TokenResolver {
     if (authHeader != null && authHeader.startsWith(TokenSpecification.J2S.toString())) {
 
       log.info("J2S token detected. This request has message signing enabled, however message signing is no longer needed.");
-      final String tokenValue = authHeader.replace(TokenSpecification.J2S.toString(), "").trim();
+      final String tokenValue = authHeader.substring(TokenSpecification.J2S.toString().length()).trim();
       return new TokenDetails(TokenSpecification.J2S, getAccessToken(tokenValue));
 
     }

@@ -109,9 +109,10 @@ public class SAMLBusinessReader {
                     new String(encodedFile.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8));
         }
 
-        var resourceAsStream = this.getClass().getClassLoader().getResourceAsStream(samlModel);
-        if (resourceAsStream != null) {
-            return ByteStreams.toByteArray(resourceAsStream);
+        try (var resourceAsStream = this.getClass().getClassLoader().getResourceAsStream(samlModel)) {
+            if (resourceAsStream != null) {
+                return ByteStreams.toByteArray(resourceAsStream);
+            }
         }
 
         throw new IOException("No file corresponding to '" + samlModel

@@ -57,13 +57,16 @@ public class SAMLHeaderParserTools {
      * and can refer to authentication and authorization.
      *
      * @param assertion The SAML assertion
-     * @throws SAMLHeaderException If the assertion is null or the assertion conditions are expired.
+     * @throws SAMLHeaderException If the assertion is null, lacks its conditions or the assertion conditions are expired.
      */
     public static void validateAssertionConditions(Assertion assertion) throws SAMLHeaderException {
         if (null == assertion) {
             throw new SAMLHeaderException("Assertion cannot be null.");
         }
         var conditions = assertion.getConditions();
+        if (conditions == null || conditions.getNotOnOrAfter() == null || conditions.getNotBefore() == null) {
+            throw new SAMLHeaderException("Assertion lacks NotBefore or NotOnOrAfter conditions.");
+        }
         if (conditions.getNotOnOrAfter().isBeforeNow()) {
             throw new SAMLHeaderException("Assertion exceeded NotOrAfter: " + conditions.getNotOnOrAfter());
         }

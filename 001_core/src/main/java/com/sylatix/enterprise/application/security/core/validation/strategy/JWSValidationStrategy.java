@@ -103,6 +103,7 @@ public class JWSValidationStrategy extends AccessValidationStrategy {
             SecurityValidationStatus validationStatus = validator.isValid(interceptorSecurityContext, validationContext);
             if (!Arrays.asList(SecurityValidationStatusCode.VALID, SecurityValidationStatusCode.IDENTITY_TOKEN_NOT_PRESENT).contains(validationStatus.getStatusCode())) {
                 log.warn("Identity validation failed for {}.", validator.getClass());
+                interceptorSecurityContext.setPropagatedJwtAttributes(null);
                 break;
             }
         }

@@ -18,7 +18,7 @@ public class IdentityTokenExpiryValidator implements ContextValidator {
 		if (interceptorSecurityContext.getPropagatedJwtAttributes() != null &&
 				interceptorSecurityContext.getPropagatedJwtAttributes().getClaimsSet() != null) {
 			Date expirationTime = interceptorSecurityContext.getPropagatedJwtAttributes().getClaimsSet().getExpirationTime();
-			if (!expirationTime.after(new Date())) {
+			if (expirationTime == null || !expirationTime.after(new Date())) {
 				log.warn("AF-ASF-0004: Identity token present in {} header has expired, hence not adding " +
 								"authorities.",
 						"x-client-identity");

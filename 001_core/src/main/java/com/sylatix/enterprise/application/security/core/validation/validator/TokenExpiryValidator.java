@@ -27,7 +27,7 @@ public class TokenExpiryValidator implements ContextValidator {
                                           ValidationContext validationContext) {
 
     final Date expirationTime = interceptorSecurityContext.getAuthJwtAttributes().getClaimsSet().getExpirationTime();
-    if (expirationTime.after(new Date())) {
+    if (expirationTime != null && expirationTime.after(new Date())) {
       return SecurityValidationStatus.VALID_STATUS;
     }
     final String tokenExpiryMessage = "AF-ASF-0001: The provided token expired on '" + expirationTime + "' and can no "

@@ -19,7 +19,7 @@ public class TokenNotBeforeValidator implements ContextValidator {
     public SecurityValidationStatus isValid(InterceptorSecurityContext interceptorSecurityContext, ValidationContext validationContext) {
 
         final Date notBeforeTime = interceptorSecurityContext.getAuthJwtAttributes().getClaimsSet().getNotBeforeTime();
-        if (notBeforeTime.before(new Date())) {
+        if (notBeforeTime == null || notBeforeTime.before(new Date())) {
             return SecurityValidationStatus.VALID_STATUS;
         }
         final String notBeforeMessage = "AF-ASF-0001: The token supplied with the request cannot be used before '" + notBeforeTime + "'.";

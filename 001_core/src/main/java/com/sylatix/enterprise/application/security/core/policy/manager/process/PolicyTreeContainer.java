@@ -44,7 +44,7 @@ public class PolicyTreeContainer implements Serializable {
             final String[] paths = resource.split("/"); // split path into nodes
             
             // handle leading slashes by copying only actual paths
-            final String[] resources = paths.length > 1 ? Arrays.copyOfRange(paths, 1, paths.length) : paths;
+            final String[] resources = paths.length > 1 && paths[0].isEmpty() ? Arrays.copyOfRange(paths, 1, paths.length) : paths;
             
             if (resources.length > 0) { // valid end point
                 

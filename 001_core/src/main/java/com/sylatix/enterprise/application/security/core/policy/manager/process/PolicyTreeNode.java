@@ -227,7 +227,7 @@ public class PolicyTreeNode implements Serializable
 	public static PolicyTreeNode buildTree(String path) {
 		String paths[] = path.split("/");
 		String resources[] = paths;
-		if (paths.length > 1) {
+		if (paths.length > 1 && paths[0].isEmpty()) {
 			resources = Arrays.copyOfRange(paths, 1, paths.length);
 		}
 		PolicyTreeNode root = null;
@@ -250,7 +250,7 @@ public class PolicyTreeNode implements Serializable
 	public PolicyTreeNode addPath(String path) {
 		String hierarchy[] = path.split("/");
 		String resources[] = hierarchy;
-		if (hierarchy.length > 1) {
+		if (hierarchy.length > 1 && hierarchy[0].isEmpty()) {
 			resources = Arrays.copyOfRange(hierarchy, 1, hierarchy.length);
 		}
 
