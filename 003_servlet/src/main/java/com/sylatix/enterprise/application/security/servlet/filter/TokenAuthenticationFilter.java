@@ -84,7 +84,7 @@ public class TokenAuthenticationFilter extends AbstractAuthenticationFilter {
             token = new PublicAuthenticationToken(tokenDetails, requestDetails);
         }
 
-        return (AbstractAuthenticationToken) token;
+        return token;
     }
 
     @Override

@@ -37,9 +37,9 @@ public class TokenAuthenticationFailureHandler implements AuthenticationFailureH
 
         //choose status by the type of failure
         HttpStatus httpStatus;
-        if ((Object) exception instanceof PolicyNotAvailableException) {
+        if (exception instanceof PolicyNotAvailableException) {
             httpStatus = HttpStatus.SERVICE_UNAVAILABLE;
-        } else if ((Object) exception instanceof SamlAuthDisabledException) {
+        } else if (exception instanceof SamlAuthDisabledException) {
             httpStatus = HttpStatus.FORBIDDEN;
         } else {
             httpStatus = HttpStatus.UNAUTHORIZED;

@@ -28,8 +28,7 @@ public abstract class AbstractAuthenticationProvider<T extends AbstractSecurityT
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public T authenticate(Authentication authentication) {
-        return (T) super.authenticateRequest(authentication);
+        return super.authenticateRequest(authentication);
     }
 }

@@ -29,13 +29,11 @@ import org.springframework.util.CollectionUtils;
 @Component
 public class BearerAuthenticationProvider extends AbstractAuthenticationProvider<BearerAuthenticationToken> {
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static final Converter<Collection<String>, Collection<GrantedAuthority>> CUSTOM_AUTHORITIES_CONVERTER =
-            (Converter) new SimpleGrantedAuthoritiesConverter();
+            new SimpleGrantedAuthoritiesConverter();
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static final Converter<AuthenticationContext, Collection<GrantedAuthority>> AUTHORITIES_CONVERTER =
-            (Converter) new JwtGrantedAuthoritiesConverter();
+            new JwtGrantedAuthoritiesConverter();
 
     private static final PrincipalConverter PRINCIPAL_CONVERTER = new JwtPrincipalConverter();
 

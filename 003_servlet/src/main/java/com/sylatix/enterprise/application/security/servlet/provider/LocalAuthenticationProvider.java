@@ -31,15 +31,13 @@ import org.springframework.util.CollectionUtils;
 @Slf4j
 public class LocalAuthenticationProvider extends AbstractAuthenticationProvider<LocalAuthenticationToken> {
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static final Converter<RequestDetails, Collection<GrantedAuthority>> AUTHORITIES_CONVERTER =
-            (Converter) new LocalGrantedAuthoritiesConverter();
+            new LocalGrantedAuthoritiesConverter();
 
     private static final PrincipalConverter PRINCIPAL_CONVERTER = new LocalPrincipalConverter();
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static final Converter<Collection<String>, Collection<GrantedAuthority>> CUSTOM_AUTHORITIES_CONVERTER =
-            (Converter) new SimpleGrantedAuthoritiesConverter();
+            new SimpleGrantedAuthoritiesConverter();
 
     private final ObjectProvider<AuthoritiesService> authoritiesServiceProvider;
 
