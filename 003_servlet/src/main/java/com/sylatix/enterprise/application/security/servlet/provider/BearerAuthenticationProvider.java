@@ -56,8 +56,7 @@ public class BearerAuthenticationProvider extends AbstractAuthenticationProvider
 
         AuthPrincipal authPrincipal = PRINCIPAL_CONVERTER.convert(authenticationContext, identityAttributes);
 
-        Collection<GrantedAuthority> grantedAuthorities;
-        grantedAuthorities = AUTHORITIES_CONVERTER.convert(authenticationContext);
+        Collection<GrantedAuthority> grantedAuthorities = AUTHORITIES_CONVERTER.convert(authenticationContext);
 
         AuthoritiesService authoritiesService = authoritiesServiceProvider.getIfAvailable();
         if (authoritiesService != null) {

@@ -57,8 +57,7 @@ public class LocalAuthenticationProvider extends AbstractAuthenticationProvider<
 
         AuthPrincipal authPrincipal = PRINCIPAL_CONVERTER.convert(authenticationContext, identityAttributes);
 
-        Collection<GrantedAuthority> grantedAuthorities;
-        grantedAuthorities = AUTHORITIES_CONVERTER.convert(authenticationContext.getRequestDetails());
+        Collection<GrantedAuthority> grantedAuthorities = AUTHORITIES_CONVERTER.convert(authenticationContext.getRequestDetails());
 
         AuthoritiesService authoritiesService = authoritiesServiceProvider.getIfAvailable();
         if (authoritiesService != null) {

@@ -38,6 +38,6 @@ public class MtlsAuthenticationProvider extends AbstractAuthenticationProvider<M
 
     @Override
     public boolean supports(Class<?> authentication) {
-        return authentication.equals((MtlsAuthenticationToken.class));
+        return authentication.equals(MtlsAuthenticationToken.class);
     }
 }

@@ -55,6 +55,6 @@ public class PublicAuthenticationProvider extends AbstractAuthenticationProvider
     @Override
     public boolean supports(Class<?> authentication) {
 
-        return authentication.equals((PublicAuthenticationToken.class));
+        return authentication.equals(PublicAuthenticationToken.class);
     }
 }
