@@ -18,7 +18,7 @@ public class ServletCertificateExtractor extends CertificateExtractor<HttpServle
     protected boolean isAzureHealthProbe(HttpServletRequest request, AccessType accessType) {
         if (accessType == AccessType.PUBLIC) {
             String requestURI = request.getRequestURI();
-            String healthProbeUri = System.getenv().get("AZURE_HEALTH_ENDPOINT");
+            String healthProbeUri = System.getenv().get(AZURE_HEALTH_PROBE_ENV_VAR);
             return requestURI.equals(healthProbeUri);
         }
         return false;
@@ -26,7 +26,7 @@ public class ServletCertificateExtractor extends CertificateExtractor<HttpServle
 
     @Override
     protected String readCloudConsumerCertificateFromRequest(HttpServletRequest request) {
-        String clientCertificate = request.getHeader("X-Forwarded-Client-Cert");
+        String clientCertificate = request.getHeader(CLOUD_FOUNDRY_CLIENT_CERT);
         if (clientCertificate != null) {
             X509Certificate consumerCertificate = readCloudConsumerCertificate(clientCertificate);
             return consumerCertificate.getSubjectDN().getName();
@@ -43,9 +43,9 @@ public class ServletCertificateExtractor extends CertificateExtractor<HttpServle
         // Get the certificate from the request (mTLS certificate)
         X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
         if (certs == null || certs.length == 0) {
-            log.error("AF-ASF-0003: No client certificate found. Client certificate authentication is required. Has this been configured in your container?");
+            log.error(NO_CERT_MESSAGE);
             throw new InvalidCertificateInformationException(
-                "AF-ASF-0003: No client certificate found. Client certificate authentication is required. Has this been configured in your container?"
+                NO_CERT_MESSAGE
             );
         }
 
@@ -55,7 +55,7 @@ public class ServletCertificateExtractor extends CertificateExtractor<HttpServle
 
     @Override
     protected String readCloudConsumerCertificateSanFromRequest(HttpServletRequest request){
-        String clientCertificate = request.getHeader("X-Forwarded-Client-Cert");
+        String clientCertificate = request.getHeader(CLOUD_FOUNDRY_CLIENT_CERT);
         if (clientCertificate != null) {
             X509Certificate consumerCertificate = readCloudConsumerCertificate(clientCertificate);
             return getSubjectAlternativeNames(consumerCertificate);
@@ -72,9 +72,9 @@ public class ServletCertificateExtractor extends CertificateExtractor<HttpServle
         // Get the certificate from the request (mTLS certificate)
         X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
         if (certs == null || certs.length == 0) {
-            log.error("AF-ASF-0003: No client certificate found. Client certificate authentication is required. Has this been configured in your container?");
+            log.error(NO_CERT_MESSAGE);
             throw new InvalidCertificateInformationException(
-                    "AF-ASF-0003: No client certificate found. Client certificate authentication is required. Has this been configured in your container?"
+                    NO_CERT_MESSAGE
             );
         }
 
