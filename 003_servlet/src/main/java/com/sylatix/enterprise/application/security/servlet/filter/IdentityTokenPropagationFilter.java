@@ -3,6 +3,7 @@ package com.sylatix.enterprise.application.security.servlet.filter;
 import com.sylatix.enterprise.application.security.core.authentication.token.AbstractSecurityToken;
 import com.sylatix.enterprise.application.security.core.common.request.RequestDetails;
 import com.sylatix.enterprise.application.security.core.common.request.TokenDetails;
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.token.resolver.TokenResolverFactory;
 import com.sylatix.enterprise.application.security.core.validation.access.AccessType;
 import com.sylatix.enterprise.application.security.identity.IdentityTokenProvider;
@@ -51,26 +52,26 @@ public class IdentityTokenPropagationFilter extends OncePerRequestFilter {
                 AccessType accessType = requestDetails.getAccessType();
                 TokenDetails tokenDetails = TokenResolverFactory.getTokenResolver(accessType).getToken(requestDetails);
 
-                if(requestDetails.getHeaders().containsKey("x-client-identity")) {
-                    String userJWTHeader = requestDetails.getHeader("x-client-identity");
-                    log.debug("Populating identity token provider with JWT token from {} header.", "x-client-identity");
+                if(requestDetails.getHeaders().containsKey(HeaderConstants.USER_TOKEN_HEADER)) {
+                    String userJWTHeader = requestDetails.getHeader(HeaderConstants.USER_TOKEN_HEADER);
+                    log.debug("Populating identity token provider with JWT token from {} header.", HeaderConstants.USER_TOKEN_HEADER);
                     identityToken.putIdentityToken(IdentityTokenSpecification.JWT, userJWTHeader);
 
-                } else if(requestDetails.getHeaders().containsKey("SynapseSAML")) {
-                    String samlHeader = requestDetails.getHeader("SynapseSAML");
-                    log.debug("Populating identity token provider with SAML token from {} header.", "SynapseSAML");
+                } else if(requestDetails.getHeaders().containsKey(HeaderConstants.SYNAPSE_SAML_TOKEN_HEADER)) {
+                    String samlHeader = requestDetails.getHeader(HeaderConstants.SYNAPSE_SAML_TOKEN_HEADER);
+                    log.debug("Populating identity token provider with SAML token from {} header.", HeaderConstants.SYNAPSE_SAML_TOKEN_HEADER);
                     identityToken.putIdentityToken(IdentityTokenSpecification.SAML, samlHeader);
 
                 } else if(accessType == AccessType.USER_JWS) {
-                    log.debug("Populating identity token provider with user JWT token from {} header.", "Authorization");
+                    log.debug("Populating identity token provider with user JWT token from {} header.", HeaderConstants.AUTHORIZATION);
                     identityToken.putIdentityToken(IdentityTokenSpecification.JWT, tokenDetails.getToken());
 
                 } else if(accessType == AccessType.GATEWAY_JWS) {
-                    log.debug("Populating identity token provider with JWT token from {} header.", "Authorization");
+                    log.debug("Populating identity token provider with JWT token from {} header.", HeaderConstants.AUTHORIZATION);
                     identityToken.putIdentityToken(IdentityTokenSpecification.JWT, tokenDetails.getToken());
 
                 } else if(accessType == AccessType.SAML) {
-                    log.debug("Populating identity token provider with SAML token from {} header.", "Authorization");
+                    log.debug("Populating identity token provider with SAML token from {} header.", HeaderConstants.AUTHORIZATION);
                     identityToken.putIdentityToken(IdentityTokenSpecification.SAML, tokenDetails.getToken());
                 }
             }
