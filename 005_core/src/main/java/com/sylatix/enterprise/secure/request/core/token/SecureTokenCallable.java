@@ -54,9 +54,7 @@ public class SecureTokenCallable implements Callable<TokenResponse> {
     String tokenHost = tokenProperties.getHost();
     String tokenEndpoint = tokenProperties.getEndpoint();
 
-    HttpEntity requestEntity = null;
-
-    requestEntity = EntityBuilder.create().setText(MAPPER.writeValueAsString(tokenRequest))
+    HttpEntity requestEntity = EntityBuilder.create().setText(MAPPER.writeValueAsString(tokenRequest))
         .setContentType(ContentType.APPLICATION_JSON).build();
 
     HttpPost tokenPost = new HttpPost(tokenHost);
