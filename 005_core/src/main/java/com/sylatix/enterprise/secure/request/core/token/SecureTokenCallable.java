@@ -19,7 +19,6 @@ import org.apache.http.client.entity.EntityBuilder;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.springframework.retry.RetryCallback;
 import org.springframework.retry.support.RetryTemplate;
 
 /**
@@ -71,7 +70,6 @@ public class SecureTokenCallable implements Callable<TokenResponse> {
 
   private TokenResponse executeRequest(String tokenHost, HttpPost tokenPost) throws IOException {
     return retryTemplate.execute(
-        (RetryCallback<TokenResponse, IOException>)
             retryContext -> {
               log.debug("Attempting to get token - attempted {} times.",
                   retryContext.getRetryCount());
