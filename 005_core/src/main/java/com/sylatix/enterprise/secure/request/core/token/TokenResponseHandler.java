@@ -68,9 +68,8 @@ public class TokenResponseHandler implements ResponseHandler<TokenResponse> {
         String []ccArray = Arrays.stream(cc.split(",")).map(String::trim).toArray(String[]::new);
             for (String s : ccArray) {
                 if (s.contains("max-age")) {
-                    String []ss = Arrays.stream(s.split("=")).map(String::trim).toArray(String[]::new);
-                    String maxAgeS = ss[1];
-                    return Long.parseLong(maxAgeS);
+                    String []nameAndValue = Arrays.stream(s.split("=")).map(String::trim).toArray(String[]::new);
+                    return Long.parseLong(nameAndValue[1]);
                 }
             }
         }
