@@ -46,7 +46,6 @@ import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.AttributeStatement;
 import org.opensaml.security.credential.CredentialSupport;
 import org.opensaml.security.x509.BasicX509Credential;
-import org.opensaml.xmlsec.signature.X509Data;
 import org.opensaml.xmlsec.signature.impl.SignatureImpl;
 import org.opensaml.xmlsec.signature.support.SignatureException;
 import org.opensaml.xmlsec.signature.support.SignatureValidator;
@@ -211,7 +210,7 @@ public class CertificateValidator {
             log.error("No signature key info found on the assertion.");
             return null;
         }
-        final String certificateValue = ((org.opensaml.xmlsec.signature.X509Certificate) ((X509Data) signature.getKeyInfo().getX509Datas().get(0)).getX509Certificates().get(0)).getValue();
+        final String certificateValue = signature.getKeyInfo().getX509Datas().get(0).getX509Certificates().get(0).getValue();
         if (certificateValue == null) {
             log.error("No certificate value found.");
             return null;
