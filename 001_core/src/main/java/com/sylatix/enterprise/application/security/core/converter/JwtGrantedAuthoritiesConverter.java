@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.converter;
 
+import com.sylatix.enterprise.application.security.core.constants.ConverterConstants;
 import com.sylatix.enterprise.application.security.core.token.ClaimsSetWrapper;
 import com.sylatix.enterprise.application.security.core.token.saml.SAMLAttributeWrapper;
 import com.sylatix.enterprise.application.security.core.validation.context.AuthenticationContext;
@@ -76,7 +77,7 @@ public class JwtGrantedAuthoritiesConverter
         for (String claimName : claimNames) {
             for (final String authority : getAuthorities(claimName, claimsSetWrapper)) {
                 if (!authority.equalsIgnoreCase("not_available")) {
-                    grantedAuthorities.add(new SimpleGrantedAuthority("ROLE" + "_" + authority));
+                    grantedAuthorities.add(new SimpleGrantedAuthority(ConverterConstants.AUTHORITY_PREFIX + authority));
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.sylatix.enterprise.application.security.core.converter;
 
 import com.sylatix.enterprise.application.security.core.common.request.RequestDetails;
+import com.sylatix.enterprise.application.security.core.constants.ConverterConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +26,7 @@ public class LocalGrantedAuthoritiesConverter implements Converter<RequestDetail
     public Collection<GrantedAuthority> convert(final RequestDetails requestDetails) {
         final Collection<GrantedAuthority> grantedAuthorities = new ArrayList<>();
         for (final String authority : getMembershipsFromRequest(requestDetails)) {
-            grantedAuthorities.add(new SimpleGrantedAuthority("ROLE" + "_" + authority));
+            grantedAuthorities.add(new SimpleGrantedAuthority(ConverterConstants.AUTHORITY_PREFIX + authority));
         }
         return grantedAuthorities;
     }

@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.converter;
 
+import com.sylatix.enterprise.application.security.core.constants.ConverterConstants;
 import com.sylatix.enterprise.application.security.core.token.saml.SAMLAttributeWrapper;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class SamlGrantedAuthoritiesConverter implements Converter<SAMLAttributeW
     public Collection<GrantedAuthority> convert(final SAMLAttributeWrapper samlAttributeWrapper) {
         final Collection<GrantedAuthority> grantedAuthorities = new ArrayList<>();
         samlAttributeWrapper.getMembership().forEach(membership ->
-                grantedAuthorities.add(new SimpleGrantedAuthority("ROLE_" + membership)));
+                grantedAuthorities.add(new SimpleGrantedAuthority(ConverterConstants.AUTHORITY_PREFIX + membership)));
         return grantedAuthorities;
     }
 }
