@@ -1,11 +1,13 @@
 package com.sylatix.enterprise.application.security.core.common;
 
 import com.sylatix.enterprise.application.security.core.common.request.RequestHeaderValues;
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.policy.manager.process.PolicyContext;
 import com.sylatix.enterprise.application.security.core.policy.manager.process.PolicyTreeContainer;
 import com.sylatix.enterprise.application.security.core.policy.manager.process.PolicyTreeNode;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
 import com.sylatix.enterprise.application.security.core.token.BaseTokenEngine;
+import com.sylatix.enterprise.application.security.core.token.JWTCustomClaimSetAttribute;
 import com.sylatix.enterprise.application.security.core.token.TokenSpecification;
 import com.sylatix.enterprise.application.security.core.validation.access.AccessType;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -64,8 +66,8 @@ public class TokenHeaderUtil {
 
     private static AccessType getAccessType(Map<String, RequestHeaderValues> headers) {
 
-        String authorizationHeader = headers.containsKey("Authorization") ? headers.get("Authorization").getValues().get(0) : null;
-        String websealToken = headers.containsKey("MCWSSAML") ? headers.get("MCWSSAML").getValues().get(0) : null;
+        String authorizationHeader = headers.containsKey(HeaderConstants.AUTHORIZATION) ? headers.get(HeaderConstants.AUTHORIZATION).getValues().get(0) : null;
+        String websealToken = headers.containsKey(HeaderConstants.MCWSSAML) ? headers.get(HeaderConstants.MCWSSAML).getValues().get(0) : null;
 
         // Check which token type the header carries
         if (authorizationHeader != null && authorizationHeader.startsWith(TokenSpecification.JWS.toString())) {
@@ -119,10 +121,9 @@ public class TokenHeaderUtil {
             //   - If the token is issued by the Gateway and its consumer ID is not namespaced,
             //     use AccessType.GATEWAY_JWS
             //   - If none of above apply, then assign the token to a baseline jws header.
-            if (issuer != null && issuer.equals("Mastercard")) {
+            if (issuer != null && issuer.equals(HeaderConstants.MASTERCARD_ISSUER)) {
                 return AccessType.USER_JWS;
-            } else if (issuer != null && issuer.equals(
-                    "/authorization/pdp")
+            } else if (issuer != null && issuer.equals(HeaderConstants.INTERNAL_SYSTEM_ISSUER)
                     && !isFollowingNamespaceFormat) {
                 return AccessType.GATEWAY_JWS;
             }
@@ -149,14 +150,14 @@ public class TokenHeaderUtil {
         String consumerID;
         if (jwtClaimsSet != null) {
             try {
-                consumerID = jwtClaimsSet.getStringClaim("cid");
+                consumerID = jwtClaimsSet.getStringClaim(JWTCustomClaimSetAttribute.CONSUMER_ID_CLAIM);
                 if (!StringUtils.hasText(consumerID)) {
                     return false;
                 }
                 Pattern pattern = Pattern.compile("\\{(.*?)\\}(.*?)");
                 return pattern.matcher(consumerID).matches();
             } catch (ParseException e) {
-                log.error("Failed to get the {} claim from the token.", "cid", e);
+                log.error("Failed to get the {} claim from the token.", JWTCustomClaimSetAttribute.CONSUMER_ID_CLAIM, e);
                 return false;
             }
         }
