@@ -19,7 +19,7 @@ import lombok.Data;
  */
 @Data
 public class ValidationContext {
-    private PolicyTreeManager policyTypeManager = new PolicyTreeManager();
+    private PolicyTreeManager policyTreeManager = new PolicyTreeManager();
     private APIPolicy apiPolicy = null;
     private PolicyTreeContainer policyContainer = null;
     private Map<String, SignerKeyToken> validationKeysMap = null;

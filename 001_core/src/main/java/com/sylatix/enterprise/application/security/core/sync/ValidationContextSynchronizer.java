@@ -68,7 +68,7 @@ public abstract class ValidationContextSynchronizer {
             } else if (!spmAPIPolicy.getSecurityPolicy().equals(validationContext.getApiPolicy())) {
                 log.info("New API security policy retrieved");
                 log.debug("New API security policy retrieved {}", spmAPIPolicy);
-                validationContext.setPolicyContainer(validationContext.getPolicyTypeManager().buildPolicyContainer(
+                validationContext.setPolicyContainer(validationContext.getPolicyTreeManager().buildPolicyContainer(
                         spmAPIPolicy.getSecurityPolicy()));
 
                 validationContext.setApiPolicy(spmAPIPolicy.getSecurityPolicy());

@@ -20,7 +20,7 @@ public class GroupMembershipValidator implements ContextValidator {
 	public SecurityValidationStatus isValid(InterceptorSecurityContext interceptorSecurityContext,
 											ValidationContext validationContext) throws SecurityContextException {
 		try {
-			ValidationStatus status = validationContext.getPolicyTypeManager()
+			ValidationStatus status = validationContext.getPolicyTreeManager()
 					.isValidGroup(validationContext.getPolicyContainer(),
 							new QName(
 									validationContext.getApiPolicy().getNamespace(),

@@ -19,7 +19,7 @@ public class PublicEndpointValidator implements ContextValidator {
 	public SecurityValidationStatus isValid(InterceptorSecurityContext interceptorSecurityContext,
 											ValidationContext validationContext) {
 
-		ValidationStatus status = validationContext.getPolicyTypeManager()
+		ValidationStatus status = validationContext.getPolicyTreeManager()
 				.isValidGroup(validationContext.getPolicyContainer(),
 						new QName(
 								validationContext.getApiPolicy().getNamespace(),

@@ -54,7 +54,7 @@ public class TokenlessGroupMembershipValidator implements ContextValidator {
      */
     private ValidationStatus validateGroup(InterceptorSecurityContext interceptorSecurityContext, ValidationContext validationContext) {
 
-        return validationContext.getPolicyTypeManager().isValidGroup(
+        return validationContext.getPolicyTreeManager().isValidGroup(
                 validationContext.getPolicyContainer(),
                 new QName(validationContext.getApiPolicy().getNamespace(), validationContext.getApiPolicy().getServiceName()),
                 interceptorSecurityContext.getResource(),
