@@ -16,7 +16,7 @@ public final class JWTCustomClaimSetAttribute {
     public static final String NOT_BEFORE_CLAIM = "nbf";
     public static final String ISSUED_AT_CLAIM = "iat";
     public static final String JWT_ID_CLAIM = "jti";
-    public static final String ENDPPONT_CLAIM = "ept";
+    public static final String ENDPOINT_CLAIM = "ept";
     public static final String ACTION_CLAIM = "act";
     public static final String CONSUMER_ID_CLAIM = "cid";
     public static final String CLIENT_DN_CLAIM = "cdn";
@@ -33,7 +33,7 @@ public final class JWTCustomClaimSetAttribute {
     static {
         Set<String> names = new HashSet<String>();
         names.add(JWTCustomClaimSetAttribute.CONSUMER_ID_CLAIM);
-        names.add(JWTCustomClaimSetAttribute.ENDPPONT_CLAIM);
+        names.add(JWTCustomClaimSetAttribute.ENDPOINT_CLAIM);
         names.add(JWTCustomClaimSetAttribute.ACTION_CLAIM);
         names.add(JWTCustomClaimSetAttribute.CLIENT_DN_CLAIM);
         names.add(JWTCustomClaimSetAttribute.GROUP_DN_CLAIM);
