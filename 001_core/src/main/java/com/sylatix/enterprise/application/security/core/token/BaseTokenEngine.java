@@ -112,7 +112,7 @@ public abstract class BaseTokenEngine implements TokenBuilder {
         log.debug("Calculating thumbprint.");
         if (this.keyThumbprint == null) {
             JWK jwk = JOSEFactory.getJWK(this.algorithm, this.keyToValidate);
-            this.keyThumbprint = jwk.computeThumbprint(this.algorithm.getHmacAlgorithmName());
+            this.keyThumbprint = jwk.computeThumbprint(this.algorithm.getHashAlgorithmName());
         }
         return this.keyThumbprint;
     }

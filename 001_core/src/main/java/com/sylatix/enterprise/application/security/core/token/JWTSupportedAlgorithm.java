@@ -19,19 +19,19 @@ public enum JWTSupportedAlgorithm {
     private final String algorithmName;
 
     /** The hash algorithm name. */
-    private final String hmacAlgorithmName;
+    private final String hashAlgorithmName;
 
-    JWTSupportedAlgorithm(String algorithmName, String hmacAlgorithmName) {
+    JWTSupportedAlgorithm(String algorithmName, String hashAlgorithmName) {
         this.algorithmName = algorithmName;
-        this.hmacAlgorithmName = hmacAlgorithmName;
+        this.hashAlgorithmName = hashAlgorithmName;
     }
 
     public String getAlgorithmName() {
         return algorithmName;
     }
 
-    public String getHmacAlgorithmName() {
-        return hmacAlgorithmName;
+    public String getHashAlgorithmName() {
+        return hashAlgorithmName;
     }
 
     /**
