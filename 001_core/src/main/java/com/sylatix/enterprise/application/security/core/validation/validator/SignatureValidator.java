@@ -4,7 +4,6 @@ import com.sylatix.enterprise.application.security.core.exception.InvalidSignatu
 import com.sylatix.enterprise.application.security.core.exception.SecurityContextException;
 import com.sylatix.enterprise.application.security.core.exception.TokenVerificationException;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
-import com.sylatix.enterprise.application.security.core.sync.model.SignerKeyToken;
 import com.sylatix.enterprise.application.security.core.token.TokenBuilder;
 import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatus;
 import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatusCode;
@@ -43,8 +42,8 @@ public class SignatureValidator implements ContextValidator {
               SecurityValidationStatusCode.UNKNOWN_VALIDATION_KEY,
               validationKeyException);
         } else {
-          final TokenBuilder tokenBuilder = ((SignerKeyToken) validationContext.getValidationKeysMap()
-              .get(keyId)).getTokenBuilder();
+          final TokenBuilder tokenBuilder = validationContext.getValidationKeysMap()
+              .get(keyId).getTokenBuilder();
           final boolean isTokenValid = tokenBuilder.verifyClaim(interceptorSecurityContext.getToken());
           if (isTokenValid) {
             statusCode = SecurityValidationStatus.VALID_STATUS;

@@ -3,7 +3,6 @@ package com.sylatix.enterprise.application.security.core.validation.validator;
 import com.sylatix.enterprise.application.security.core.exception.InvalidThumbprintException;
 import com.sylatix.enterprise.application.security.core.exception.SecurityContextException;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
-import com.sylatix.enterprise.application.security.core.sync.model.SignerKeyToken;
 import com.sylatix.enterprise.application.security.core.token.TokenBuilder;
 import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatus;
 import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatusCode;
@@ -46,8 +45,8 @@ public class ThumbprintValidator implements ContextValidator {
               SecurityValidationStatusCode.UNKNOWN_VALIDATION_KEY,
               validationKeyException);
         } else {
-          final TokenBuilder tokenBuilder = ((SignerKeyToken) validationContext.getValidationKeysMap()
-              .get(keyId)).getTokenBuilder();
+          final TokenBuilder tokenBuilder = validationContext.getValidationKeysMap()
+              .get(keyId).getTokenBuilder();
           final String thumbprint = interceptorSecurityContext.getAuthJwtAttributes().
                   getX509CertSHA256Thumbprint();
           final String computedThumbprint = tokenBuilder.computeThumbprint().toString();

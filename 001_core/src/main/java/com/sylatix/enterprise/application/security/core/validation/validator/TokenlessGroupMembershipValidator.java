@@ -68,17 +68,16 @@ public class TokenlessGroupMembershipValidator implements ContextValidator {
      * @param status The validation status.
      * @return The validation of the membership of the client dn.
      */
-    @SuppressWarnings("unchecked")
     private SecurityValidationStatus validateMembership(InterceptorSecurityContext interceptorSecurityContext, ValidationContext validationContext, ValidationStatus status) {
 
         boolean clientDnIsMember = false;
-        List<String> groups = (List<String>) (List) status.getDecisionMapAttribute().get(DecisionAttribute.GROUP);
+        List<String> groups = status.getDecisionMapAttribute().get(DecisionAttribute.GROUP);
         for (String group : groups) {
             if (!isMtlsGroup(group)) {
                 // We only care about "vendor-" groups
                 continue;
             }
-            Set<String> clientDNs = (Set<String>) validationContext.getGdnMap().get(group);
+            Set<String> clientDNs = validationContext.getGdnMap().get(group);
             for (String dn : clientDNs) {
                 if (CertificateParser.compareCertificatesClientDn(interceptorSecurityContext.getClientDn(), dn)) {
                     clientDnIsMember = true;
