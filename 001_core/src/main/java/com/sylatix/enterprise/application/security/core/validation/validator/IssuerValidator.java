@@ -16,9 +16,8 @@ public class IssuerValidator implements ContextValidator {
 			return SecurityValidationStatus.VALID_STATUS;
 		} else {
 			String invalidIssuerMessage = "AF-ASF-0001: The token was not issued by a valid issuer.";
-			log.error("AF-ASF-0001: The token was not issued by a valid issuer.");
-			return new SecurityValidationStatus(SecurityValidationStatusCode.INVALID_ISSUER, "AF-ASF-0001: The " +
-					"token was not issued by a valid issuer.");
+			log.error(invalidIssuerMessage);
+			return new SecurityValidationStatus(SecurityValidationStatusCode.INVALID_ISSUER, invalidIssuerMessage);
 		}
 	}
 }
