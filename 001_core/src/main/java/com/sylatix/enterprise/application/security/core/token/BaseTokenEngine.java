@@ -44,8 +44,7 @@ public abstract class BaseTokenEngine implements TokenBuilder {
 
     protected static void validateClaimSet(JWTClaimsSet claimSet,
                                            Set<String> claimNames) {
-        Set<String> emptySet = Collections.emptySet();
-        validateClaimSet(claimSet, claimNames, emptySet);
+        validateClaimSet(claimSet, claimNames, Collections.emptySet());
     }
 
     protected static void validateClaimSet(JWTClaimsSet claimSet,

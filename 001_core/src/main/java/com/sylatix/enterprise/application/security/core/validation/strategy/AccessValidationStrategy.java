@@ -69,7 +69,7 @@ public abstract class AccessValidationStrategy implements ValidationStrategy {
         }
         if (isSyncStatusInvalid(keySyncStatus) || isSyncStatusInvalid(policySyncStatus)) {
             log.error("Can not initiate validation. Policy sync status: {}, Key sync status: {}", policySyncStatus, keySyncStatus);
-            throw new SecurityContextException(("Can not initiate validation. Policy sync status: " + policySyncStatus) + ", Key sync status: " + keySyncStatus);
+            throw new SecurityContextException("Can not initiate validation. Policy sync status: " + policySyncStatus + ", Key sync status: " + keySyncStatus);
         }
         return SecurityValidationStatus.VALID_STATUS;
     }
