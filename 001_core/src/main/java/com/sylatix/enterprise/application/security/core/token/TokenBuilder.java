@@ -11,13 +11,13 @@ import com.nimbusds.jose.util.Base64URL;
 public interface TokenBuilder {
 
 	/**
-	 * Verify JWT claim key in JWTClaimSet.
+	 * Verify the signature of a JWS token.
 	 *
-	 * @param key the JWT claim key
+	 * @param token the JWS token
 	 * @return true or false
 	 * @throws TokenVerificationException the token verification exception
 	 */
-	boolean verifyClaim(String key) throws TokenVerificationException;
+	boolean verifyClaim(String token) throws TokenVerificationException;
 
 	/**
 	 * This method computes the thumbprint of the JSON Web key.
