@@ -72,11 +72,11 @@ public class UserJWTClaimSetAttribute {
   private static final Set<String> CUSTOM_CLAIM_NAMES;
 
   static {
-    Set<String> n = new HashSet<>();
-    n.add(CLIENT_DN_CLAIM);
-    n.add(GROUP_CLAIM);
-    n.add(SUBJECT_ALTERNATE_NAME_CLAIM);
-    CUSTOM_CLAIM_NAMES = Collections.unmodifiableSet(n);
+    Set<String> names = new HashSet<>();
+    names.add(CLIENT_DN_CLAIM);
+    names.add(GROUP_CLAIM);
+    names.add(SUBJECT_ALTERNATE_NAME_CLAIM);
+    CUSTOM_CLAIM_NAMES = Collections.unmodifiableSet(names);
   }
 
   /**
