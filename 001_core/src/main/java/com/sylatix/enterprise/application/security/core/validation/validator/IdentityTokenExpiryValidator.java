@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.validation.validator;
 
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
 import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatus;
 import com.sylatix.enterprise.application.security.core.validation.SecurityValidationStatusCode;
@@ -21,7 +22,7 @@ public class IdentityTokenExpiryValidator implements ContextValidator {
 			if (expirationTime == null || !expirationTime.after(new Date())) {
 				log.warn("AF-ASF-0004: Identity token present in {} header has expired, hence not adding " +
 								"authorities.",
-						"x-client-identity");
+						HeaderConstants.USER_TOKEN_HEADER);
 				String tokenExpiryMessage = "AF-ASF-0004: The provided identity token expired on '" +
 						expirationTime + "' and can no longer be used.";
 				// setting it to null ensures the propagation flow does not occur.
@@ -31,7 +32,7 @@ public class IdentityTokenExpiryValidator implements ContextValidator {
 			return SecurityValidationStatus.VALID_STATUS;
 		} else {
 			String identityTokenNotPresentMessage = "No identity token present in " +
-					"x-client-identity" + " header for expiry validation.";
+					HeaderConstants.USER_TOKEN_HEADER + " header for expiry validation.";
 			log.debug(identityTokenNotPresentMessage);
 			return new SecurityValidationStatus(SecurityValidationStatusCode.IDENTITY_TOKEN_NOT_PRESENT,
 					identityTokenNotPresentMessage);

@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.validation.validator;
 
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.converter.RequestHeaderProcessorUtil;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
 import com.sylatix.enterprise.application.security.core.token.ClaimsSetWrapper;
@@ -21,7 +22,7 @@ public class IdentityTokenSecurityChainValidator implements ContextValidator {
 	public SecurityValidationStatus isValid(InterceptorSecurityContext interceptorSecurityContext,
 											ValidationContext validationContext) {
 		String userJWTHeader = interceptorSecurityContext.getRequestDetails()
-				.getHeader("x-client-identity");
+				.getHeader(HeaderConstants.USER_TOKEN_HEADER);
 
 		if (StringUtils.hasText(userJWTHeader)) {
 			Optional<ClaimsSetWrapper> userJWTHeaderWrapper = RequestHeaderProcessorUtil.getUserTokenHeader(userJWTHeader);
@@ -32,12 +33,12 @@ public class IdentityTokenSecurityChainValidator implements ContextValidator {
 			} else {
 				// If there's an invalid user token, we will set this to null and return.
 				interceptorSecurityContext.setPropagatedJwtAttributes(null);
-				log.warn("AF-ASF-0004: Identity token present in {} header is not valid.", "x-client-identity");
+				log.warn("AF-ASF-0004: Identity token present in {} header is not valid.", HeaderConstants.USER_TOKEN_HEADER);
 				return new SecurityValidationStatus(SecurityValidationStatusCode.INVALID_TOKEN, invalidTokenMessage);
 			}
 		} else {
 			String identityTokenNotPresentMessage = "No identity token present in " +
-					"x-client-identity" + " header for security chain validation.";
+					HeaderConstants.USER_TOKEN_HEADER + " header for security chain validation.";
 			// If there is no user jwt, we will set this to null and return.
 			interceptorSecurityContext.setPropagatedJwtAttributes(null);
 			log.debug(identityTokenNotPresentMessage);

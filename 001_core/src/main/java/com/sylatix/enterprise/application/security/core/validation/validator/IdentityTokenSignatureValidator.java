@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.validation.validator;
 
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.exception.TokenVerificationException;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
 import com.sylatix.enterprise.application.security.core.token.TokenBuilder;
@@ -21,7 +22,7 @@ public class IdentityTokenSignatureValidator implements ContextValidator {
 		try {
 			if (interceptorSecurityContext != null && interceptorSecurityContext.getPropagatedJwtAttributes() != null
 					&& interceptorSecurityContext.getPropagatedJwtAttributes().getHeader() != null) {
-				String userJWTHeader = interceptorSecurityContext.getRequestDetails().getHeader("x-client-identity");
+				String userJWTHeader = interceptorSecurityContext.getRequestDetails().getHeader(HeaderConstants.USER_TOKEN_HEADER);
 				String keyId = interceptorSecurityContext.getPropagatedJwtAttributes().getHeader().getKeyID();
 				if (!validationContext.getValidationKeysMap().containsKey(keyId)) {
 					String validationKeyException = "AF-ASF-0004: An issue occurred while verifying identity token signature. " +
@@ -33,7 +34,7 @@ public class IdentityTokenSignatureValidator implements ContextValidator {
 				boolean isTokenValid = tokenBuilder.verifyClaim(userJWTHeader);
 				if (!isTokenValid) {
 					log.warn("AF-ASF-0004: Identity token present in {} header is not valid, hence not adding authorities.",
-							"x-client-identity");
+							HeaderConstants.USER_TOKEN_HEADER);
 
 					interceptorSecurityContext.setPropagatedJwtAttributes(null);
 				} else {
@@ -41,7 +42,7 @@ public class IdentityTokenSignatureValidator implements ContextValidator {
 				}
 			} else {
 				String identityTokenNotPresentMessage = "No identity token present in " +
-						"x-client-identity" + " header for signature validation.";
+						HeaderConstants.USER_TOKEN_HEADER + " header for signature validation.";
 				log.debug(identityTokenNotPresentMessage);
 				statusCode = new SecurityValidationStatus(
 						SecurityValidationStatusCode.IDENTITY_TOKEN_NOT_PRESENT, identityTokenNotPresentMessage);
