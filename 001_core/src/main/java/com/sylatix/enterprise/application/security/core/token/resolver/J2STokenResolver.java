@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sylatix.enterprise.application.security.core.common.request.RequestDetails;
 import com.sylatix.enterprise.application.security.core.common.request.TokenDetails;
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.exception.InvalidAuthorizationHeaderException;
 import com.sylatix.enterprise.application.security.core.token.TokenSpecification;
 import com.sylatix.enterprise.application.security.core.token.signature.J2S;
@@ -33,7 +34,7 @@ public class J2STokenResolver implements TokenResolver {
   @Override
   public TokenDetails getToken(final RequestDetails requestDetails) {
 
-    final String authHeader = requestDetails.getHeader("Authorization");
+    final String authHeader = requestDetails.getHeader(HeaderConstants.AUTHORIZATION);
 
     if (authHeader != null && authHeader.startsWith(TokenSpecification.J2S.toString())) {
 

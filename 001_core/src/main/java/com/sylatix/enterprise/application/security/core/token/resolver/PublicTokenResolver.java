@@ -2,6 +2,7 @@ package com.sylatix.enterprise.application.security.core.token.resolver;
 
 import com.sylatix.enterprise.application.security.core.common.request.RequestDetails;
 import com.sylatix.enterprise.application.security.core.common.request.TokenDetails;
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.validation.access.AccessType;
 
 import lombok.extern.slf4j.Slf4j;
@@ -20,7 +21,7 @@ public class PublicTokenResolver implements TokenResolver {
 	@Override
 	public TokenDetails getToken(final RequestDetails requestDetails) {
 
-		String authHeader = requestDetails.getHeader("Authorization");
+		String authHeader = requestDetails.getHeader(HeaderConstants.AUTHORIZATION);
 		
 		if (authHeader == null) {
 			log.debug("Public request detected");

@@ -2,6 +2,7 @@ package com.sylatix.enterprise.application.security.core.token.resolver;
 
 import com.sylatix.enterprise.application.security.core.common.request.RequestDetails;
 import com.sylatix.enterprise.application.security.core.common.request.TokenDetails;
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.exception.InvalidAuthorizationHeaderException;
 import com.sylatix.enterprise.application.security.core.token.TokenSpecification;
 import com.sylatix.enterprise.application.security.core.validation.access.AccessType;
@@ -26,7 +27,7 @@ public class UserJWSTokenResolver implements TokenResolver {
 	@Override
 	public TokenDetails getToken(final RequestDetails requestDetails) {
 
-		final String authHeader = requestDetails.getHeader("Authorization");
+		final String authHeader = requestDetails.getHeader(HeaderConstants.AUTHORIZATION);
 
 		if (authHeader != null && authHeader.startsWith(TokenSpecification.JWS.toString())) {
 			

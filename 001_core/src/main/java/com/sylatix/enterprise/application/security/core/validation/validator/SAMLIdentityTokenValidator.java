@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.validation.validator;
 
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.converter.RequestHeaderProcessorUtil;
 import com.sylatix.enterprise.application.security.core.exception.AuthenticationFilterInitializationException;
 import com.sylatix.enterprise.application.security.core.exception.InvalidCertificateException;
@@ -59,7 +60,7 @@ public class SAMLIdentityTokenValidator implements ContextValidator {
       final ValidationContext validationContext) {
 
     final String samlIdentityToken = interceptorSecurityContext.getRequestDetails()
-        .getHeader("SynapseSAML");
+        .getHeader(HeaderConstants.SYNAPSE_SAML_TOKEN_HEADER);
     if (StringUtils.hasText(samlIdentityToken)) {
       final Optional<SAMLAttributeWrapper> samlAttributeWrapper =
           RequestHeaderProcessorUtil.getSamlHeader(samlIdentityToken, this.samlHeaderDefaultParser);

@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.application.security.core.validation.validator;
 
+import com.sylatix.enterprise.application.security.core.constants.HeaderConstants;
 import com.sylatix.enterprise.application.security.core.exception.AuthenticationFilterInitializationException;
 import com.sylatix.enterprise.application.security.core.exception.InvalidCertificateException;
 import com.sylatix.enterprise.application.security.core.sync.ValidationContext;
@@ -75,7 +76,7 @@ public class SAMLValidator implements ContextValidator {
     }
 
     SAMLProcessor.getEncodedSamlToken(interceptorSecurityContext)
-        .ifPresent(s -> MDC.put("x-mc-saml-token", s));
+        .ifPresent(s -> MDC.put(HeaderConstants.SAML_TOKEN_HEADER, s));
     interceptorSecurityContext.setAuthSamlAttributes(SAMLProcessor.buildAttributeWrapper(
         tokenHeader));
 
