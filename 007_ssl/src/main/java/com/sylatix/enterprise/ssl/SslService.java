@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.ssl;
 
+import com.sylatix.enterprise.ssl.constants.SslConstants;
 import com.sylatix.enterprise.ssl.exceptions.InvalidPropertyException;
 import com.sylatix.enterprise.ssl.pem.PemKeyStoreProvider;
 import com.sylatix.enterprise.ssl.pem.PemUtils;
@@ -79,9 +80,9 @@ public final class SslService {
             LOGGER.info("Initializing SSLContext.");
             try {
                 sslContext.init(keyManagers, trustManagers, null);
-                LOGGER.debug("Setting client ssl session timeout to {} seconds.", 1800);
+                LOGGER.debug("Setting client ssl session timeout to {} seconds.", SslConstants.SSL_SESSION_TIMEOUT_SECONDS);
                 SSLSessionContext clientSessionContext = sslContext.getClientSessionContext();
-                clientSessionContext.setSessionTimeout(1800);
+                clientSessionContext.setSessionTimeout(SslConstants.SSL_SESSION_TIMEOUT_SECONDS);
                 LOGGER.info("SSLContext has been successfully initialised.");
                 return sslContext;
             }
@@ -115,7 +116,7 @@ public final class SslService {
                 return false;
             }
             final String keyStorePassword = PemUtils.isPemFormat(sslConfig.getKeystoreLocation()) && StringUtils.isEmpty(sslConfig.getKeystorePassword()) ?
-                "changeit" : getPassword(sslConfig.getKeystorePassword(), sslConfig.getKeystoreLabel());
+                SslConstants.DEFAULT_KEYSTORE_PASSWORD : getPassword(sslConfig.getKeystorePassword(), sslConfig.getKeystoreLabel());
             loadStore(keyStore, sslConfig.getKeystoreLocation(), keyStorePassword);
             keystoreStatus = !verifyStoreExpiry(keyStore, amount, currentDate);
         }
@@ -218,7 +219,7 @@ public final class SslService {
         }
 
         final String keyStorePassword = PemUtils.isPemFormat(sslConfig.getKeystoreLocation()) && StringUtils.isEmpty(sslConfig.getKeystorePassword()) ?
-            "changeit" : getPassword(sslConfig.getKeystorePassword(), sslConfig.getKeystoreLabel());
+            SslConstants.DEFAULT_KEYSTORE_PASSWORD : getPassword(sslConfig.getKeystorePassword(), sslConfig.getKeystoreLabel());
 
         try {
             loadStore(keyStore, sslConfig.getKeystoreLocation(), keyStorePassword);
