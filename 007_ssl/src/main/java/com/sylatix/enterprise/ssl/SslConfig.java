@@ -1,5 +1,6 @@
 package com.sylatix.enterprise.ssl;
 
+import com.sylatix.enterprise.ssl.constants.SslConstants;
 import com.sylatix.enterprise.ssl.pem.PemUtils;
 
 import java.security.KeyStore;
@@ -88,7 +89,7 @@ public class SslConfig {
                 '}';
     }
 
-    private static String defaultProtocol() { return "TLSv1.2"; }
+    private static String defaultProtocol() { return SslConstants.DEFAULT_PROTOCOL; }
 
     private static String defaultKeyManager() {
         return KeyManagerFactory.getDefaultAlgorithm();
@@ -107,11 +108,11 @@ public class SslConfig {
     }
 
     private static String defaultKeystoreProvider() {
-        return "SUN";
+        return SslConstants.DEFAULT_PROVIDER;
     }
 
     private static String defaultTruststoreProvider() {
-        return "SUN";
+        return SslConstants.DEFAULT_PROVIDER;
     }
 
     public static SslConfigBuilder builder() {
