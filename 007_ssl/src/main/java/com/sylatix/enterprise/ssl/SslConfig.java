@@ -10,6 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -17,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Getter
+@Builder
 @EqualsAndHashCode
 @AllArgsConstructor(access = AccessLevel.PACKAGE)
 public class SslConfig {
@@ -26,13 +28,20 @@ public class SslConfig {
     private static final String PASSWORD_MASK = "*****";
 
     // general
-    private final String protocol;
-    private String keyManager;
-    private String trustManager;
-    private String keystoreType;
-    private String truststoreType;
-    private String keystoreProvider;
-    private String truststoreProvider;
+    @Builder.Default
+    private final String protocol = SslConstants.DEFAULT_PROTOCOL;
+    @Builder.Default
+    private String keyManager = KeyManagerFactory.getDefaultAlgorithm();
+    @Builder.Default
+    private String trustManager = TrustManagerFactory.getDefaultAlgorithm();
+    @Builder.Default
+    private String keystoreType = KeyStore.getDefaultType();
+    @Builder.Default
+    private String truststoreType = KeyStore.getDefaultType();
+    @Builder.Default
+    private String keystoreProvider = SslConstants.DEFAULT_PROVIDER;
+    @Builder.Default
+    private String truststoreProvider = SslConstants.DEFAULT_PROVIDER;
 
     // keystore
     private String keystoreLocation;
@@ -87,183 +96,5 @@ public class SslConfig {
                 ", truststorePassword='" + (truststorePassword == null ? null : PASSWORD_MASK) + '\'' +
                 ", truststoreLabel='" + truststoreLabel + '\'' +
                 '}';
-    }
-
-    private static String defaultProtocol() { return SslConstants.DEFAULT_PROTOCOL; }
-
-    private static String defaultKeyManager() {
-        return KeyManagerFactory.getDefaultAlgorithm();
-    }
-
-    private static String defaultTrustManager() {
-        return TrustManagerFactory.getDefaultAlgorithm();
-    }
-
-    private static String defaultKeystoreType() {
-        return KeyStore.getDefaultType();
-    }
-
-    private static String defaultTruststoreType() {
-        return KeyStore.getDefaultType();
-    }
-
-    private static String defaultKeystoreProvider() {
-        return SslConstants.DEFAULT_PROVIDER;
-    }
-
-    private static String defaultTruststoreProvider() {
-        return SslConstants.DEFAULT_PROVIDER;
-    }
-
-    public static SslConfigBuilder builder() {
-        return new SslConfigBuilder() ;
-    }
-
-    public static class SslConfigBuilder {
-
-        private boolean protocolSet;
-        private String protocolValue;
-        private boolean keyManagerSet;
-        private String keyManagerValue;
-        private boolean trustManagerSet;
-        private String trustManagerValue;
-        private boolean keystoreTypeSet;
-        private String keystoreTypeValue;
-        private boolean truststoreTypeSet;
-        private String truststoreTypeValue;
-        private boolean keystoreProviderSet;
-        private String keystoreProviderValue;
-        private boolean truststoreProviderSet;
-        private String truststoreProviderValue;
-        private String keystoreLocation;
-        private String keystorePassword;
-        private String keystoreLabel;
-        private String keystoreServerAlias;
-        private String keystoreClientAlias;
-        private String truststoreLocation;
-        private String truststorePassword;
-        private String truststoreLabel;
-
-        SslConfigBuilder() {}
-
-        public SslConfigBuilder protocol(String protocol) {
-            this.protocolValue = protocol;
-            this.protocolSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder keyManager(String keyManager) {
-            this.keyManagerValue = keyManager;
-            this.keyManagerSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder trustManager(String trustManager) {
-            this.trustManagerValue = trustManager;
-            this.trustManagerSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder keystoreType(String keystoreType) {
-            this.keystoreTypeValue = keystoreType;
-            this.keystoreTypeSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder truststoreType(String truststoreType) {
-            this.truststoreTypeValue = truststoreType;
-            this.truststoreTypeSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder keystoreProvider(String keystoreProvider) {
-            this.keystoreProviderValue = keystoreProvider;
-            this.keystoreProviderSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder truststoreProvider(String truststoreProvider) {
-            this.truststoreProviderValue = truststoreProvider;
-            this.truststoreProviderSet = true;
-            return this;
-        }
-
-        public SslConfigBuilder keystoreLocation(String keystoreLocation) {
-            this.keystoreLocation = keystoreLocation;
-            return this;
-        }
-
-        public SslConfigBuilder keystorePassword(String keystorePassword) {
-            this.keystorePassword = keystorePassword;
-            return this;
-        }
-
-        public SslConfigBuilder keystoreLabel(String keystoreLabel) {
-            this.keystoreLabel = keystoreLabel;
-            return this;
-        }
-
-        public SslConfigBuilder keystoreServerAlias(String keystoreServerAlias) {
-            this.keystoreServerAlias = keystoreServerAlias;
-            return this;
-        }
-
-        public SslConfigBuilder keystoreClientAlias(String keystoreClientAlias) {
-            this.keystoreClientAlias = keystoreClientAlias;
-            return this;
-        }
-
-        public SslConfigBuilder truststoreLocation(String truststoreLocation) {
-            this.truststoreLocation = truststoreLocation;
-            return this;
-        }
-
-        public SslConfigBuilder truststorePassword(String truststorePassword) {
-            this.truststorePassword = truststorePassword;
-            return this;
-        }
-
-        public SslConfigBuilder truststoreLabel(String truststoreLabel) {
-            this.truststoreLabel = truststoreLabel;
-            return this;
-        }
-
-        public SslConfig build() {
-            // options never set on the builder take their defaults
-            String protocolValue = this.protocolValue;
-            if (!this.protocolSet) {
-                protocolValue = SslConfig.defaultProtocol();
-            }
-            String keyManagerValue = this.keyManagerValue;
-            if (!this.keyManagerSet) {
-                keyManagerValue = SslConfig.defaultKeyManager();
-            }
-            String trustManagerValue = this.trustManagerValue;
-            if (!this.trustManagerSet) {
-                trustManagerValue = SslConfig.defaultTrustManager();
-            }
-            String keystoreTypeValue = this.keystoreTypeValue;
-            if (!this.keystoreTypeSet) {
-                keystoreTypeValue = SslConfig.defaultKeystoreType();
-            }
-            String truststoreTypeValue = this.truststoreTypeValue;
-            if (!this.truststoreTypeSet) {
-                truststoreTypeValue = SslConfig.defaultTruststoreType();
-            }
-            String keystoreProviderValue = this.keystoreProviderValue;
-            if (!this.keystoreProviderSet) {
-                keystoreProviderValue = SslConfig.defaultKeystoreProvider();
-            }
-            String truststoreProviderValue = this.truststoreProviderValue;
-            if (!this.truststoreProviderSet) {
-                truststoreProviderValue = SslConfig.defaultTruststoreProvider();
-            }
-            return new SslConfig(protocolValue, keyManagerValue, trustManagerValue, keystoreTypeValue, truststoreTypeValue, keystoreProviderValue, truststoreProviderValue, this.keystoreLocation, this.keystorePassword, this.keystoreLabel, this.keystoreServerAlias, this.keystoreClientAlias, this.truststoreLocation, this.truststorePassword, this.truststoreLabel);
-        }
-
-        @Override
-        public String toString() {
-            return "SslConfig.SslConfigBuilder(protocol$value=" + this.protocolValue + ", keyManager$value=" + this.keyManagerValue + ", trustManager$value=" + this.trustManagerValue + ", keystoreType$value=" + this.keystoreTypeValue + ", truststoreType$value=" + this.truststoreTypeValue + ", keystoreProvider$value=" + this.keystoreProviderValue + ", truststoreProvider$value=" + this.truststoreProviderValue + ", keystoreLocation=" + this.keystoreLocation + ", keystorePassword=" + this.keystorePassword + ", keystoreLabel=" + this.keystoreLabel + ", keystoreServerAlias=" + this.keystoreServerAlias + ", keystoreClientAlias=" + this.keystoreClientAlias + ", truststoreLocation=" + this.truststoreLocation + ", truststorePassword=" + this.truststorePassword + ", truststoreLabel=" + this.truststoreLabel + ")";
-        }
     }
 }
